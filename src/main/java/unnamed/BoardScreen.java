@@ -38,7 +38,7 @@ public final class BoardScreen {
     private boolean vsComputer = false;
     private int leftAvatar = 0;
     public int rightAvatar = 0;
-    private RecordBook records;
+    private SaveData records;
     public Random random = new Random();
     public int[][] hintGrid = new int[9][10];
     private boolean needsRedraw = true;
@@ -123,7 +123,7 @@ public final class BoardScreen {
         this.level = this.owner.aiLevel;
         this.engine = new GameEngine();
         this.engine.board = new Board();
-        this.records = new RecordBook(this.engine);
+        this.records = new SaveData(this.engine);
         this.resetGame();
         // The saved squares must be assigned after resetGame, because setup or load in resetGame
         // would overwrite them. The intro countdown is skipped for a restored board.
@@ -195,7 +195,7 @@ public final class BoardScreen {
                 this.drawPieces(graphics);
                 // The intro sprite is drawn only when the owner's screenShift is -240.
                 if (this.introTicks < 25 && this.owner.screenShift == -240) {
-                    Resources.drawRegion(graphics, Resources.getImage("st"), 67 * (this.introTicks / 4 % 2), 0, 67, 49, 0, 71 + this.introTicks / 4 * 6, 128);
+                    ImageCache.drawRegion(graphics, ImageCache.get("st"), 67 * (this.introTicks / 4 % 2), 0, 67, 49, 0, 71 + this.introTicks / 4 * 6, 128);
                 }
 
                 --this.introTicks;
@@ -216,7 +216,7 @@ public final class BoardScreen {
                 for (int col = 0; col < 9; ++col) {
                     for (int row = 0; row < 10; ++row) {
                         if (this.hintGrid[col][row] == 1) {
-                            graphics.drawImage(Resources.getImage("tishi"), this.boardX + col * 27, this.boardY + row * 28, 20);
+                            graphics.drawImage(ImageCache.get("tishi"), this.boardX + col * 27, this.boardY + row * 28, 20);
                         }
                     }
                 }
@@ -232,21 +232,21 @@ public final class BoardScreen {
                         // hintTick is 9.
                         this.hintTick = (byte) (++this.hintTick % 10);
                         if (this.hintTick <= 8) {
-                            this.drawImageAt(graphics, Resources.getImage(this.selectMode == 1 ? "selected2" : "selected"), fromSquare, 0, 0);
-                            this.drawImageAt(graphics, Resources.getImage(this.selectMode == 1 ? "selected2" : "selected"), toSquare, 0, 0);
+                            this.drawImageAt(graphics, ImageCache.get(this.selectMode == 1 ? "selected2" : "selected"), fromSquare, 0, 0);
+                            this.drawImageAt(graphics, ImageCache.get(this.selectMode == 1 ? "selected2" : "selected"), toSquare, 0, 0);
                         }
                     } else {
-                        this.drawImageAt(graphics, Resources.getImage(this.selectMode == 1 ? "selected2" : "selected"), fromSquare, 0, 0);
-                        this.drawImageAt(graphics, Resources.getImage(this.selectMode == 1 ? "selected2" : "selected"), toSquare, 0, 0);
+                        this.drawImageAt(graphics, ImageCache.get(this.selectMode == 1 ? "selected2" : "selected"), fromSquare, 0, 0);
+                        this.drawImageAt(graphics, ImageCache.get(this.selectMode == 1 ? "selected2" : "selected"), toSquare, 0, 0);
                     }
                 } else if (this.selectedSquare > 0) {
                     if (this.previewing) {
                         this.hintTick = (byte) (++this.hintTick % 10);
                         if (this.hintTick <= 8) {
-                            this.drawImageAt(graphics, Resources.getImage(this.selectMode == 1 ? "selected" : "selected2"), this.selectedSquare, 0, 0);
+                            this.drawImageAt(graphics, ImageCache.get(this.selectMode == 1 ? "selected" : "selected2"), this.selectedSquare, 0, 0);
                         }
                     } else {
-                        this.drawImageAt(graphics, Resources.getImage(this.selectMode == 1 ? "selected" : "selected2"), this.selectedSquare, 0, 0);
+                        this.drawImageAt(graphics, ImageCache.get(this.selectMode == 1 ? "selected" : "selected2"), this.selectedSquare, 0, 0);
                     }
                 }
 
@@ -286,9 +286,9 @@ public final class BoardScreen {
                         markY = this.boardY + (Board.rowOf(cursorSquare) - 3) * 28 + 2;
                         this.pieceX = markX;
                         this.pieceY = markY;
-                        Resources.drawRegion(graphics, Resources.getImage("biao"), this.markFrame * Resources.getImage("biao").getWidth() / 3, 0, Resources.getImage("biao").getWidth() / 3, Resources.getImage("biao").getHeight(), 0, markX - 2, markY - 2);
+                        ImageCache.drawRegion(graphics, ImageCache.get("biao"), this.markFrame * ImageCache.get("biao").getWidth() / 3, 0, ImageCache.get("biao").getWidth() / 3, ImageCache.get("biao").getHeight(), 0, markX - 2, markY - 2);
                     } else {
-                        this.drawImageAt(graphics, Resources.getImage((this.engine.board.squares[cursorSquare] & 8) != 0 ? "shou" : "shou"), cursorSquare, 5, 10);
+                        this.drawImageAt(graphics, ImageCache.get((this.engine.board.squares[cursorSquare] & 8) != 0 ? "shou" : "shou"), cursorSquare, 5, 10);
                     }
                 } else if (this.hintMode) {
                     this.markTick = (byte) (++this.markTick % 10);
@@ -313,13 +313,13 @@ public final class BoardScreen {
                     markY = this.boardY + (Board.rowOf(cursorSquare) - 3) * 28 + 2;
                     this.pieceX = markX;
                     this.pieceY = markY;
-                    Resources.drawRegion(graphics, Resources.getImage("biao"), this.markFrame * Resources.getImage("biao").getWidth() / 3, 0, Resources.getImage("biao").getWidth() / 3, Resources.getImage("biao").getHeight(), 0, markX - 2, markY - 2);
+                    ImageCache.drawRegion(graphics, ImageCache.get("biao"), this.markFrame * ImageCache.get("biao").getWidth() / 3, 0, ImageCache.get("biao").getWidth() / 3, ImageCache.get("biao").getHeight(), 0, markX - 2, markY - 2);
                 } else {
-                    this.drawImageAt(graphics, Resources.getImage((this.engine.board.squares[cursorSquare] & 8) != 0 ? "shou" : "shou"), cursorSquare, 5, 10);
+                    this.drawImageAt(graphics, ImageCache.get((this.engine.board.squares[cursorSquare] & 8) != 0 ? "shou" : "shou"), cursorSquare, 5, 10);
                 }
 
                 if (this.phase != 2 && this.phase == 3 && !this.checking) {
-                    Resources.drawRegion(graphics, Resources.getImage(ChessCanvas.hardMode ? "RRover" : "over"), 0, 33 * (this.result - 1), 127, 33, 0, 56, 127);
+                    ImageCache.drawRegion(graphics, ImageCache.get(ChessCanvas.hardMode ? "RRover" : "over"), 0, 33 * (this.result - 1), 127, 33, 0, 56, 127);
                     // menuOffset starts at -30 in resetGame. Each game-over frame counts it up
                     // until it reaches -28. The result tune therefore starts only on the first
                     // game-over frame.
@@ -347,14 +347,14 @@ public final class BoardScreen {
                     // ends it and clears the shake.
                     ++this.checkFrame;
                     if (this.checkFrame < 6) {
-                        graphics.drawImage(Resources.getImage("jiangjun0"), 120 - Resources.getImage("jiangjun0").getWidth() / 2, 160 - Resources.getImage("jiangjun0").getHeight() / 2 - 10, 0);
+                        graphics.drawImage(ImageCache.get("jiangjun0"), 120 - ImageCache.get("jiangjun0").getWidth() / 2, 160 - ImageCache.get("jiangjun0").getHeight() / 2 - 10, 0);
                     } else if (this.checkFrame < 9) {
-                        graphics.drawImage(Resources.getImage("jiangjun0"), 120 - Resources.getImage("jiangjun0").getWidth() / 2, 160 - Resources.getImage("jiangjun0").getHeight() / 2 + 10, 0);
+                        graphics.drawImage(ImageCache.get("jiangjun0"), 120 - ImageCache.get("jiangjun0").getWidth() / 2, 160 - ImageCache.get("jiangjun0").getHeight() / 2 + 10, 0);
                     } else if (this.checkFrame < 12) {
-                        graphics.drawImage(Resources.getImage("jiangjun0"), 120 - Resources.getImage("jiangjun0").getWidth() / 2, 160 - Resources.getImage("jiangjun0").getHeight() / 2, 0);
+                        graphics.drawImage(ImageCache.get("jiangjun0"), 120 - ImageCache.get("jiangjun0").getWidth() / 2, 160 - ImageCache.get("jiangjun0").getHeight() / 2, 0);
                     } else if (this.checkFrame < 15) {
-                        graphics.drawImage(Resources.getImage("jiangjun0"), 120 - Resources.getImage("jiangjun0").getWidth() / 2, 160 - Resources.getImage("jiangjun0").getHeight() / 2, 0);
-                        Resources.drawRegion(graphics, Resources.getImage("jiangjun1"), 0, 0 * Resources.getImage("jiangjun1").getHeight() / 3, Resources.getImage("jiangjun1").getWidth(), Resources.getImage("jiangjun1").getHeight() / 3, 0, 120 - Resources.getImage("jiangjun1").getWidth() / 2, 160 - Resources.getImage("jiangjun1").getHeight() / 3 / 2);
+                        graphics.drawImage(ImageCache.get("jiangjun0"), 120 - ImageCache.get("jiangjun0").getWidth() / 2, 160 - ImageCache.get("jiangjun0").getHeight() / 2, 0);
+                        ImageCache.drawRegion(graphics, ImageCache.get("jiangjun1"), 0, 0 * ImageCache.get("jiangjun1").getHeight() / 3, ImageCache.get("jiangjun1").getWidth(), ImageCache.get("jiangjun1").getHeight() / 3, 0, 120 - ImageCache.get("jiangjun1").getWidth() / 2, 160 - ImageCache.get("jiangjun1").getHeight() / 3 / 2);
                         if (this.owner.animationsOn) {
                             // The remainder keeps the shake within -2..2 px. drawBackground
                             // applies it to the board background.
@@ -362,21 +362,21 @@ public final class BoardScreen {
                             this.shakeY = this.shakeRandom.nextInt() % 3;
                         }
                     } else if (this.checkFrame < 18) {
-                        graphics.drawImage(Resources.getImage("jiangjun0"), 120 - Resources.getImage("jiangjun0").getWidth() / 2, 160 - Resources.getImage("jiangjun0").getHeight() / 2, 0);
-                        Resources.drawRegion(graphics, Resources.getImage("jiangjun1"), 0, 1 * Resources.getImage("jiangjun1").getHeight() / 3, Resources.getImage("jiangjun1").getWidth(), Resources.getImage("jiangjun1").getHeight() / 3, 0, 120 - Resources.getImage("jiangjun1").getWidth() / 2, 160 - Resources.getImage("jiangjun1").getHeight() / 3 / 2);
+                        graphics.drawImage(ImageCache.get("jiangjun0"), 120 - ImageCache.get("jiangjun0").getWidth() / 2, 160 - ImageCache.get("jiangjun0").getHeight() / 2, 0);
+                        ImageCache.drawRegion(graphics, ImageCache.get("jiangjun1"), 0, 1 * ImageCache.get("jiangjun1").getHeight() / 3, ImageCache.get("jiangjun1").getWidth(), ImageCache.get("jiangjun1").getHeight() / 3, 0, 120 - ImageCache.get("jiangjun1").getWidth() / 2, 160 - ImageCache.get("jiangjun1").getHeight() / 3 / 2);
                         if (this.owner.animationsOn) {
                             this.shakeX = this.shakeRandom.nextInt() % 3;
                             this.shakeY = this.shakeRandom.nextInt() % 3;
                         }
                     } else if (this.checkFrame < 21) {
-                        graphics.drawImage(Resources.getImage("jiangjun0"), 120 - Resources.getImage("jiangjun0").getWidth() / 2, 160 - Resources.getImage("jiangjun0").getHeight() / 2, 0);
-                        Resources.drawRegion(graphics, Resources.getImage("jiangjun1"), 0, 2 * Resources.getImage("jiangjun1").getHeight() / 3, Resources.getImage("jiangjun1").getWidth(), Resources.getImage("jiangjun1").getHeight() / 3, 0, 120 - Resources.getImage("jiangjun1").getWidth() / 2, 160 - Resources.getImage("jiangjun1").getHeight() / 3 / 2);
+                        graphics.drawImage(ImageCache.get("jiangjun0"), 120 - ImageCache.get("jiangjun0").getWidth() / 2, 160 - ImageCache.get("jiangjun0").getHeight() / 2, 0);
+                        ImageCache.drawRegion(graphics, ImageCache.get("jiangjun1"), 0, 2 * ImageCache.get("jiangjun1").getHeight() / 3, ImageCache.get("jiangjun1").getWidth(), ImageCache.get("jiangjun1").getHeight() / 3, 0, 120 - ImageCache.get("jiangjun1").getWidth() / 2, 160 - ImageCache.get("jiangjun1").getHeight() / 3 / 2);
                         if (this.owner.animationsOn) {
                             this.shakeX = this.shakeRandom.nextInt() % 3;
                             this.shakeY = this.shakeRandom.nextInt() % 3;
                         }
                     } else if (this.checkFrame < 25) {
-                        graphics.drawImage(Resources.getImage("jiangjun0"), 120 - Resources.getImage("jiangjun0").getWidth() / 2, 160 - Resources.getImage("jiangjun0").getHeight() / 2, 0);
+                        graphics.drawImage(ImageCache.get("jiangjun0"), 120 - ImageCache.get("jiangjun0").getWidth() / 2, 160 - ImageCache.get("jiangjun0").getHeight() / 2, 0);
                         if (this.owner.animationsOn) {
                             this.shakeX = this.shakeRandom.nextInt() % 3;
                             this.shakeY = this.shakeRandom.nextInt() % 3;
@@ -398,20 +398,20 @@ public final class BoardScreen {
 
                 int textX;
                 if (showMessage) {
-                    textX = 120 - Resources.font.stringWidth(this.messages[this.messageIndex]) / 2;
-                    textY = 160 - Resources.font.getHeight() / 2;
+                    textX = 120 - ImageCache.smallFont.stringWidth(this.messages[this.messageIndex]) / 2;
+                    textY = 160 - ImageCache.smallFont.getHeight() / 2;
                     drawTextBox(graphics, this.messages[this.messageIndex], textX, textY);
                 }
 
                 String text;
                 if (this.confirmUndo) {
                     text = "是/否允许对家悔棋?";
-                    textX = 120 - Resources.font.stringWidth(text) / 2;
-                    textY = 260 - Resources.font.getHeight() / 2;
+                    textX = 120 - ImageCache.smallFont.stringWidth(text) / 2;
+                    textY = 260 - ImageCache.smallFont.getHeight() / 2;
                     drawTextBox(graphics, text, textX, textY);
-                    drawTextBox(graphics, "是", 4, 316 - Resources.font.getHeight());
+                    drawTextBox(graphics, "是", 4, 316 - ImageCache.smallFont.getHeight());
                     text = "否";
-                    drawTextBox(graphics, text, 240 - Resources.font.stringWidth(text) - 4, 316 - Resources.font.getHeight());
+                    drawTextBox(graphics, text, 240 - ImageCache.smallFont.stringWidth(text) - 4, 316 - ImageCache.smallFont.getHeight());
                 }
             }
         }
@@ -423,10 +423,10 @@ public final class BoardScreen {
      */
     private static void drawTextBox(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
-        graphics.fillRoundRect(x - 2, y - 2, Resources.font.stringWidth(text) + 4, Resources.font.getHeight() + 4, 5, 5);
+        graphics.fillRoundRect(x - 2, y - 2, ImageCache.smallFont.stringWidth(text) + 4, ImageCache.smallFont.getHeight() + 4, 5, 5);
         graphics.setColor(4471868);
-        graphics.fillRoundRect(x, y, Resources.font.stringWidth(text), Resources.font.getHeight(), 5, 5);
-        graphics.setFont(Resources.font);
+        graphics.fillRoundRect(x, y, ImageCache.smallFont.stringWidth(text), ImageCache.smallFont.getHeight(), 5, 5);
+        graphics.setFont(ImageCache.smallFont);
         graphics.setColor(16777215);
         graphics.drawString(text, x, y, 0);
     }
@@ -438,11 +438,11 @@ public final class BoardScreen {
     private void drawDeleteAnim(Graphics graphics, int x, int y) {
         ++this.checkFrame;
         if (this.checkFrame < 4) {
-            Resources.drawRegion(graphics, Resources.getImage("delZa"), 0 * Resources.getImage("delZa").getWidth() / 3, 0, Resources.getImage("delZa").getWidth() / 3, Resources.getImage("delZa").getHeight(), 0, x, y);
+            ImageCache.drawRegion(graphics, ImageCache.get("delZa"), 0 * ImageCache.get("delZa").getWidth() / 3, 0, ImageCache.get("delZa").getWidth() / 3, ImageCache.get("delZa").getHeight(), 0, x, y);
         } else if (this.checkFrame < 8) {
-            Resources.drawRegion(graphics, Resources.getImage("delZa"), 1 * Resources.getImage("delZa").getWidth() / 3, 0, Resources.getImage("delZa").getWidth() / 3, Resources.getImage("delZa").getHeight(), 0, x, y);
+            ImageCache.drawRegion(graphics, ImageCache.get("delZa"), 1 * ImageCache.get("delZa").getWidth() / 3, 0, ImageCache.get("delZa").getWidth() / 3, ImageCache.get("delZa").getHeight(), 0, x, y);
         } else if (this.checkFrame < 12) {
-            Resources.drawRegion(graphics, Resources.getImage("delZa"), 2 * Resources.getImage("delZa").getWidth() / 3, 0, Resources.getImage("delZa").getWidth() / 3, Resources.getImage("delZa").getHeight(), 0, x, y);
+            ImageCache.drawRegion(graphics, ImageCache.get("delZa"), 2 * ImageCache.get("delZa").getWidth() / 3, 0, ImageCache.get("delZa").getWidth() / 3, ImageCache.get("delZa").getHeight(), 0, x, y);
         } else {
             this.checkFrame = 0;
             this.showDelete = false;
@@ -460,17 +460,17 @@ public final class BoardScreen {
         } else {
             for (int slot = 0; slot < 3; ++slot) {
                 if (this.playerSide == -1 || slot != 0) {
-                    graphics.drawImage(Resources.getImage("kuang"), 240 - Resources.getImage("kuang").getWidth() + this.owner.screenShift + 240, 320 - Resources.getImage("kuang").getHeight() * 3 + slot * Resources.getImage("kuang").getHeight(), 0);
+                    graphics.drawImage(ImageCache.get("kuang"), 240 - ImageCache.get("kuang").getWidth() + this.owner.screenShift + 240, 320 - ImageCache.get("kuang").getHeight() * 3 + slot * ImageCache.get("kuang").getHeight(), 0);
                     // Source rows in cd: highlighted buttons start at row 65 and plain ones at 26,
                     // plus 13 per slot. In hard mode slot 1 uses 104 and 91. Example: plain slot 2
                     // reads y = 26 + 26 = 52.
-                    Resources.drawRegion(graphics, Resources.getImage("cd"), 0, (this.menuCursor == slot ? (!ChessCanvas.hardMode || slot != 1 ? 65 : 104) : (!ChessCanvas.hardMode || slot != 1 ? 26 : 91)) + slot * 13, 26, 13, 0, 203 + this.owner.screenShift + 240, 261 + 21 * slot);
+                    ImageCache.drawRegion(graphics, ImageCache.get("cd"), 0, (this.menuCursor == slot ? (!ChessCanvas.hardMode || slot != 1 ? 65 : 104) : (!ChessCanvas.hardMode || slot != 1 ? 26 : 91)) + slot * 13, 26, 13, 0, 203 + this.owner.screenShift + 240, 261 + 21 * slot);
                 }
             }
 
             // Five-frame cursor animation, advanced once per paint.
             this.buttonFrame = (byte) (++this.buttonFrame % 5);
-            Resources.drawRegion(graphics, Resources.getImage("game_caozu"), Resources.getImage("game_caozu").getWidth() / 5 * this.buttonFrame, 0, Resources.getImage("game_caozu").getWidth() / 5, Resources.getImage("game_caozu").getHeight(), 0, 240 - Resources.getImage("kuang").getWidth() + this.owner.screenShift + 240 + 5, 261 + 21 * this.menuCursor - 3);
+            ImageCache.drawRegion(graphics, ImageCache.get("game_caozu"), ImageCache.get("game_caozu").getWidth() / 5 * this.buttonFrame, 0, ImageCache.get("game_caozu").getWidth() / 5, ImageCache.get("game_caozu").getHeight(), 0, 240 - ImageCache.get("kuang").getWidth() + this.owner.screenShift + 240 + 5, 261 + 21 * this.menuCursor - 3);
             System.out.println(this.buttonFrame);
         }
     }
@@ -488,9 +488,9 @@ public final class BoardScreen {
             if (this.showAttack) {
                 ++this.captureFrame;
                 if (this.captureFrame < 4) {
-                    Resources.drawRegion(graphics, Resources.getImage("za"), 0, 0, 56, Resources.getImage("za").getHeight(), 0, this.pieceX - 14, this.pieceY - 26);
+                    ImageCache.drawRegion(graphics, ImageCache.get("za"), 0, 0, 56, ImageCache.get("za").getHeight(), 0, this.pieceX - 14, this.pieceY - 26);
                 } else if (this.captureFrame < 6) {
-                    Resources.drawRegion(graphics, Resources.getImage("za"), 62, 0, 68, Resources.getImage("za").getHeight(), 0, this.pieceX - 20, this.pieceY - 26);
+                    ImageCache.drawRegion(graphics, ImageCache.get("za"), 62, 0, 68, ImageCache.get("za").getHeight(), 0, this.pieceX - 20, this.pieceY - 26);
                 } else {
                     this.captureFrame = 0;
                     this.showAttack = false;
@@ -506,45 +506,45 @@ public final class BoardScreen {
      * set.
      */
     private void drawMenu(Graphics graphics, int page) {
-        Resources.drawRegion(graphics, Resources.getImage("qpbg"), 0, 0, 240, 320, 0, 0, 0);
-        graphics.drawImage(Resources.getImage("rwkuang"), (240 - Resources.getImage("rwkuang").getWidth()) / 2, 30, 0);
-        graphics.drawImage(Resources.getImage("kuang2"), (240 - Resources.getImage("kuang2").getWidth()) / 2, 33, 0);
-        Resources.drawRegion(graphics, Resources.getImage("rms"), 0, page * Resources.getImage("rms").getHeight() / 2, Resources.getImage("rms").getWidth(), Resources.getImage("rms").getHeight() / 2, 0, 107, 38);
-        graphics.drawImage(Resources.getImage("rms_kuang"), 24, 66 + this.menuIndex * Resources.getImage("rms_kuang").getHeight(), 0);
+        ImageCache.drawRegion(graphics, ImageCache.get("qpbg"), 0, 0, 240, 320, 0, 0, 0);
+        graphics.drawImage(ImageCache.get("rwkuang"), (240 - ImageCache.get("rwkuang").getWidth()) / 2, 30, 0);
+        graphics.drawImage(ImageCache.get("kuang2"), (240 - ImageCache.get("kuang2").getWidth()) / 2, 33, 0);
+        ImageCache.drawRegion(graphics, ImageCache.get("rms"), 0, page * ImageCache.get("rms").getHeight() / 2, ImageCache.get("rms").getWidth(), ImageCache.get("rms").getHeight() / 2, 0, 107, 38);
+        graphics.drawImage(ImageCache.get("rms_kuang"), 24, 66 + this.menuIndex * ImageCache.get("rms_kuang").getHeight(), 0);
         graphics.setColor(16777215);
-        graphics.setFont(Resources.font);
+        graphics.setFont(ImageCache.smallFont);
 
         int slot;
         String text;
         int x;
         int y;
         for (slot = 0; slot < 3; ++slot) {
-            if (records.used[slot]) {
-                graphics.drawString(String.valueOf(records.scores[slot][0]) + "/" + String.valueOf(records.scores[slot][1]) + "/" + String.valueOf(records.scores[slot][2]) + "/" + String.valueOf(records.scores[slot][3]) + ":" + String.valueOf(records.scores[slot][4]), 28, 68 + slot * Resources.getImage("rms_kuang").getHeight(), 0);
+            if (records.slotUsed[slot]) {
+                graphics.drawString(String.valueOf(records.slotTimes[slot][0]) + "/" + String.valueOf(records.slotTimes[slot][1]) + "/" + String.valueOf(records.slotTimes[slot][2]) + "/" + String.valueOf(records.slotTimes[slot][3]) + ":" + String.valueOf(records.slotTimes[slot][4]), 28, 68 + slot * ImageCache.get("rms_kuang").getHeight(), 0);
                 if (dominated[slot]) {
-                    graphics.drawString("独霸天下", 28, 68 + Resources.font.getHeight() + slot * Resources.getImage("rms_kuang").getHeight(), 0);
+                    graphics.drawString("独霸天下", 28, 68 + ImageCache.smallFont.getHeight() + slot * ImageCache.get("rms_kuang").getHeight(), 0);
                     if (!newRound[slot]) {
-                        text = "残局-" + this.owner.proverbs[records.rounds[slot]];
-                        x = 28 + Resources.font.stringWidth("独霸天下") + 4;
-                        y = 68 + Resources.font.getHeight();
-                        graphics.drawString(text, x, y + slot * Resources.getImage("rms_kuang").getHeight(), 0);
+                        text = "残局-" + this.owner.proverbs[records.slotEndgame[slot]];
+                        x = 28 + ImageCache.smallFont.stringWidth("独霸天下") + 4;
+                        y = 68 + ImageCache.smallFont.getHeight();
+                        graphics.drawString(text, x, y + slot * ImageCache.get("rms_kuang").getHeight(), 0);
                     } else {
-                        graphics.drawString("新局", 28 + Resources.font.stringWidth("独霸天下") + 4, 68 + Resources.font.getHeight() + slot * Resources.getImage("rms_kuang").getHeight(), 0);
+                        graphics.drawString("新局", 28 + ImageCache.smallFont.stringWidth("独霸天下") + 4, 68 + ImageCache.smallFont.getHeight() + slot * ImageCache.get("rms_kuang").getHeight(), 0);
                     }
-                } else if (records.heroDuel[slot]) {
-                    graphics.drawString("英雄对决", 28, 68 + Resources.font.getHeight() + slot * Resources.getImage("rms_kuang").getHeight(), 0);
+                } else if (records.slotHardMode[slot]) {
+                    graphics.drawString("英雄对决", 28, 68 + ImageCache.smallFont.getHeight() + slot * ImageCache.get("rms_kuang").getHeight(), 0);
                 } else {
-                    graphics.drawString("切磋研习", 28, 68 + Resources.font.getHeight() + slot * Resources.getImage("rms_kuang").getHeight(), 0);
+                    graphics.drawString("切磋研习", 28, 68 + ImageCache.smallFont.getHeight() + slot * ImageCache.get("rms_kuang").getHeight(), 0);
                 }
             } else {
-                graphics.drawString("<空>", 28, 68 + slot * Resources.getImage("rms_kuang").getHeight(), 0);
+                graphics.drawString("<空>", 28, 68 + slot * ImageCache.get("rms_kuang").getHeight(), 0);
             }
         }
 
-        graphics.drawImage(Resources.getImage("kuang"), 0, 320 - Resources.getImage("kuang").getHeight(), 0);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 0, 25, 13, 0, 12, 303);
-        graphics.drawImage(Resources.getImage("kuang"), 240 - Resources.getImage("kuang").getWidth(), 320 - Resources.getImage("kuang").getHeight(), 0);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 13, 25, 13, 0, 203, 303);
+        graphics.drawImage(ImageCache.get("kuang"), 0, 320 - ImageCache.get("kuang").getHeight(), 0);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 0, 25, 13, 0, 12, 303);
+        graphics.drawImage(ImageCache.get("kuang"), 240 - ImageCache.get("kuang").getWidth(), 320 - ImageCache.get("kuang").getHeight(), 0);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 13, 25, 13, 0, 203, 303);
     }
 
     /**
@@ -553,22 +553,22 @@ public final class BoardScreen {
      */
     private void drawOptionMenu(Graphics graphics) {
         this.owner.drawBackground(graphics);
-        graphics.drawImage(Resources.getImage("kuang2"), (240 - Resources.getImage("kuang2").getWidth()) / 2, 33, 0);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 25, 13, 25, 13, 0, 107, 38);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 26, Resources.getImage("pause").getWidth(), 13, 0, 101, 61);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 104, Resources.getImage("pause").getWidth(), 13, 0, 101, 86);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 39, 26, 13, 0, 101, 111);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 117, 26, 13, 0, 101, 136);
+        graphics.drawImage(ImageCache.get("kuang2"), (240 - ImageCache.get("kuang2").getWidth()) / 2, 33, 0);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 25, 13, 25, 13, 0, 107, 38);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 26, ImageCache.get("pause").getWidth(), 13, 0, 101, 61);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 104, ImageCache.get("pause").getWidth(), 13, 0, 101, 86);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 39, 26, 13, 0, 101, 111);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 117, 26, 13, 0, 101, 136);
 
         for (int item = 2; item < 5; ++item) {
-            Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 26 + 13 * item, Resources.getImage("pause").getWidth(), 13, 0, 101, 101 + 25 * item + 10);
+            ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 26 + 13 * item, ImageCache.get("pause").getWidth(), 13, 0, 101, 101 + 25 * item + 10);
         }
 
-        Resources.drawRegion(graphics, Resources.getImage("pause"), this.owner.music.enabled ? 25 : 38, 39, 13, 13, 0, 129, 111);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), this.owner.animationsOn ? 25 : 38, 39, 13, 13, 0, 129, 136);
-        graphics.drawImage(Resources.getImage("kuang"), 0, 320 - Resources.getImage("kuang").getHeight(), 0);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 0, 25, 13, 0, 12, 303);
-        Resources.drawRegion(graphics, Resources.getImage("option"), 0, 0, 7, 13, 0, 88, 61 + this.menuIndex * 25);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), this.owner.music.enabled ? 25 : 38, 39, 13, 13, 0, 129, 111);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), this.owner.animationsOn ? 25 : 38, 39, 13, 13, 0, 129, 136);
+        graphics.drawImage(ImageCache.get("kuang"), 0, 320 - ImageCache.get("kuang").getHeight(), 0);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 0, 25, 13, 0, 12, 303);
+        ImageCache.drawRegion(graphics, ImageCache.get("option"), 0, 0, 7, 13, 0, 88, 61 + this.menuIndex * 25);
     }
 
     /**
@@ -628,7 +628,7 @@ public final class BoardScreen {
                 }
 
                 this.redFireFrame = (byte) (frame % 4);
-                Resources.drawRegion(graphics, Resources.getImage("huo"), Resources.getImage("huo").getWidth() / 4 * this.redFireFrame, 0, Resources.getImage("huo").getWidth() / 4, Resources.getImage("huo").getHeight(), 0, x + 4, y - 24);
+                ImageCache.drawRegion(graphics, ImageCache.get("huo"), ImageCache.get("huo").getWidth() / 4 * this.redFireFrame, 0, ImageCache.get("huo").getWidth() / 4, ImageCache.get("huo").getHeight(), 0, x + 4, y - 24);
                 imageName = "rkj";
             }
         } else {
@@ -656,13 +656,13 @@ public final class BoardScreen {
                 }
 
                 this.blackFireFrame = (byte) (frame % 4);
-                Resources.drawRegion(graphics, Resources.getImage("huo"), Resources.getImage("huo").getWidth() / 4 * this.blackFireFrame, 0, Resources.getImage("huo").getWidth() / 4, Resources.getImage("huo").getHeight(), 0, x + 4, y - 24);
+                ImageCache.drawRegion(graphics, ImageCache.get("huo"), ImageCache.get("huo").getWidth() / 4 * this.blackFireFrame, 0, ImageCache.get("huo").getWidth() / 4, ImageCache.get("huo").getHeight(), 0, x + 4, y - 24);
             }
 
             imageName = "bkj";
         }
 
-        graphics.drawImage(Resources.getImage(imageName), x, y, 0);
+        graphics.drawImage(ImageCache.get(imageName), x, y, 0);
     }
 
     /**
@@ -671,41 +671,41 @@ public final class BoardScreen {
      * = 62, y = 1 * 29 = 29.
      */
     private void drawBackground(Graphics graphics) {
-        Resources.drawRegion(graphics, Resources.getImage("qpbg"), 0, 0, 240, 320, 0, 0 + this.owner.screenShift + 240, 0);
-        Resources.drawRegion(graphics, Resources.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()), 0, 0, Resources.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth(), Resources.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getHeight(), 0, (240 - Resources.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth()) / 2 + this.owner.screenShift + 240 + this.shakeX, 5 + this.shakeY);
+        ImageCache.drawRegion(graphics, ImageCache.get("qpbg"), 0, 0, 240, 320, 0, 0 + this.owner.screenShift + 240, 0);
+        ImageCache.drawRegion(graphics, ImageCache.get(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()), 0, 0, ImageCache.get(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth(), ImageCache.get(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getHeight(), 0, (240 - ImageCache.get(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth()) / 2 + this.owner.screenShift + 240 + this.shakeX, 5 + this.shakeY);
         graphics.setColor(255, 255, 0);
         if (!this.fromSavedGame) {
-            Resources.drawRegion(graphics, Resources.getImage("gametx"), this.leftAvatar % 3 * 31, this.leftAvatar / 3 * 29, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
+            ImageCache.drawRegion(graphics, ImageCache.get("gametx"), this.leftAvatar % 3 * 31, this.leftAvatar / 3 * 29, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
         } else {
-            Resources.drawRegion(graphics, Resources.getImage("gametx02"), this.owner.heroIndex * 31, 0, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
+            ImageCache.drawRegion(graphics, ImageCache.get("gametx02"), this.owner.heroIndex * 31, 0, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
         }
 
-        Resources.drawRegion(graphics, Resources.getImage("gametx"), this.rightAvatar % 3 * 31, this.rightAvatar / 3 * 29, 32, 30, 0, 423 + this.owner.screenShift + 6, 8);
+        ImageCache.drawRegion(graphics, ImageCache.get("gametx"), this.rightAvatar % 3 * 31, this.rightAvatar / 3 * 29, 32, 30, 0, 423 + this.owner.screenShift + 6, 8);
         // The losing side's avatar is overdrawn in grey: result 1 greys the right one and result 2
         // the left one.
         if (this.result == 1) {
-            Resources.drawRegion(graphics, Resources.getImage("gametxgray"), this.rightAvatar % 3 * 31, this.rightAvatar / 3 * 29, 32, 30, 0, 423 + this.owner.screenShift + 6, 8);
+            ImageCache.drawRegion(graphics, ImageCache.get("gametxgray"), this.rightAvatar % 3 * 31, this.rightAvatar / 3 * 29, 32, 30, 0, 423 + this.owner.screenShift + 6, 8);
         } else if (this.result == 2) {
-            Resources.drawRegion(graphics, Resources.getImage("gametxgray"), this.leftAvatar % 3 * 31, this.leftAvatar / 3 * 29, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
+            ImageCache.drawRegion(graphics, ImageCache.get("gametxgray"), this.leftAvatar % 3 * 31, this.leftAvatar / 3 * 29, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
         }
 
         if (!this.fromSavedGame) {
-            Resources.drawRegion(graphics, Resources.getImage("name1"), 0, 0, Resources.getImage("name1").getWidth(), Resources.getImage("name1").getHeight(), 0, 295 + this.owner.screenShift + 6, 11);
+            ImageCache.drawRegion(graphics, ImageCache.get("name1"), 0, 0, ImageCache.get("name1").getWidth(), ImageCache.get("name1").getHeight(), 0, 295 + this.owner.screenShift + 6, 11);
         } else {
-            Resources.drawRegion(graphics, Resources.getImage("mingzi"), 0, Resources.getImage("mingzi").getHeight() / 3 * this.owner.heroIndex, Resources.getImage("mingzi").getWidth(), Resources.getImage("mingzi").getHeight() / 3, 0, 295 + this.owner.screenShift + 6, 11);
+            ImageCache.drawRegion(graphics, ImageCache.get("mingzi"), 0, ImageCache.get("mingzi").getHeight() / 3 * this.owner.heroIndex, ImageCache.get("mingzi").getWidth(), ImageCache.get("mingzi").getHeight() / 3, 0, 295 + this.owner.screenShift + 6, 11);
         }
 
         if (ChessCanvas.hardMode) {
-            Resources.drawRegion(graphics, Resources.getImage("name1"), 0, 0, Resources.getImage("name1").getWidth(), Resources.getImage("name1").getHeight(), 0, 370 + this.owner.screenShift + 6, 11);
+            ImageCache.drawRegion(graphics, ImageCache.get("name1"), 0, 0, ImageCache.get("name1").getWidth(), ImageCache.get("name1").getHeight(), 0, 370 + this.owner.screenShift + 6, 11);
         } else {
-            Resources.drawRegion(graphics, Resources.getImage("name"), 0, 16 * this.rightAvatar, 43, 16, 0, 370 + this.owner.screenShift + 6, 11);
+            ImageCache.drawRegion(graphics, ImageCache.get("name"), 0, 16 * this.rightAvatar, 43, 16, 0, 370 + this.owner.screenShift + 6, 11);
         }
 
-        graphics.drawImage(Resources.getImage("kuang"), 0 + this.owner.screenShift + 240, 320 - Resources.getImage("kuang").getHeight(), 0);
-        Resources.drawRegion(graphics, Resources.getImage("cd"), 0, 0, 26, 13, 0, 12 + this.owner.screenShift + 240, 303);
+        graphics.drawImage(ImageCache.get("kuang"), 0 + this.owner.screenShift + 240, 320 - ImageCache.get("kuang").getHeight(), 0);
+        ImageCache.drawRegion(graphics, ImageCache.get("cd"), 0, 0, 26, 13, 0, 12 + this.owner.screenShift + 240, 303);
         if (!this.menuVisible) {
-            graphics.drawImage(Resources.getImage("kuang"), 240 - Resources.getImage("kuang").getWidth() + this.owner.screenShift + 240, 320 - Resources.getImage("kuang").getHeight(), 0);
-            Resources.drawRegion(graphics, Resources.getImage("cd"), 0, 13, 26, 13, 0, 203 + this.owner.screenShift + 240, 303);
+            graphics.drawImage(ImageCache.get("kuang"), 240 - ImageCache.get("kuang").getWidth() + this.owner.screenShift + 240, 320 - ImageCache.get("kuang").getHeight(), 0);
+            ImageCache.drawRegion(graphics, ImageCache.get("cd"), 0, 13, 26, 13, 0, 203 + this.owner.screenShift + 240, 303);
         }
 
     }
@@ -744,13 +744,13 @@ public final class BoardScreen {
      */
     private void drawPauseMenu(Graphics graphics) {
         this.owner.drawBackground(graphics);
-        graphics.drawImage(Resources.getImage("kuang2"), (240 - Resources.getImage("kuang2").getWidth()) / 2, 33, 0);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 25, 0, 25, 13, 0, 107, 38);
-        Resources.drawRegion(graphics, Resources.getImage("option"), 0, 0, 7, 13, 0, 88, 66 + this.menuOffset * 30);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 26, 51, 13, 0, 101, 66);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 52, 51, 13, 0, 101, 96);
-        graphics.drawImage(Resources.getImage("kuang"), 0, 320 - Resources.getImage("kuang").getHeight(), 0);
-        Resources.drawRegion(graphics, Resources.getImage("pause"), 0, 0, 25, 13, 0, 12, 303);
+        graphics.drawImage(ImageCache.get("kuang2"), (240 - ImageCache.get("kuang2").getWidth()) / 2, 33, 0);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 25, 0, 25, 13, 0, 107, 38);
+        ImageCache.drawRegion(graphics, ImageCache.get("option"), 0, 0, 7, 13, 0, 88, 66 + this.menuOffset * 30);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 26, 51, 13, 0, 101, 66);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 52, 51, 13, 0, 101, 96);
+        graphics.drawImage(ImageCache.get("kuang"), 0, 320 - ImageCache.get("kuang").getHeight(), 0);
+        ImageCache.drawRegion(graphics, ImageCache.get("pause"), 0, 0, 25, 13, 0, 12, 303);
     }
 
     /**
@@ -771,14 +771,14 @@ public final class BoardScreen {
             if (this.result == 1) {
                 if (this.playerSide != -1) {
                     // visited rows hold 27 entries: 9 positions for each of heroIndex 0..2.
-                    // Example: heroIndex 2 and playerSide 4 give index 4 + 18 = 22.
-                    visited[0][this.playerSide + 9 * this.owner.heroIndex] = true;
+                    // playerSide already holds that index: heroIndex 2 at point 4 is 4 + 18 = 22.
+                    visited[0][this.playerSide] = true;
                 } else if (this.playerSide == -1 && this.targetIndex != -1) {
                     visited[1][this.targetIndex + 9 * this.owner.heroIndex] = true;
                 }
             }
 
-            System.out.println(new StringBuffer("Can:").append(String.valueOf(this.playerSide + 9 * this.owner.heroIndex)).toString());
+            System.out.println(new StringBuffer("Can:").append(String.valueOf(this.playerSide)).toString());
             System.out.println(new StringBuffer("Xin:").append(String.valueOf(this.targetIndex + 9 * this.owner.heroIndex)).toString());
             if (visited[0][this.owner.mapIndex + 9 * this.owner.heroIndex] && visited[1][this.owner.mapIndex + 9 * this.owner.heroIndex]) {
                 System.out.println("移动棋子");
@@ -791,7 +791,7 @@ public final class BoardScreen {
                 this.owner.moveFinished = false;
             }
 
-            RecordBook.saveAll();
+            SaveData.saveAll();
             return true;
         } else {
             // Any positive bestMove ends the game here. The score only chooses the result: above
@@ -1008,6 +1008,7 @@ public final class BoardScreen {
             }
 
             ++this.moveCount;
+            this.engine.level = this.level;
             this.engine.computeMove();
             // In hard mode the engine's move is still computed, but the cursor, highlight, check
             // counter and sounds are left unchanged.
@@ -1169,9 +1170,9 @@ public final class BoardScreen {
                         // Every exit from the finished game records the result for position index
                         // mod 9. The same holds for menu items 4, 5 and 6.
                         if (this.playerSide != -1) {
-                            RecordBook.recordResult(this.playerSide % 9, this.result == 1);
+                            SaveData.recordResult(this.playerSide % 9, this.result == 1);
                         } else if (this.playerSide == -1 && this.targetIndex != -1) {
-                            RecordBook.recordResult(this.targetIndex % 9, this.result == 1);
+                            SaveData.recordResult(this.targetIndex % 9, this.result == 1);
                         }
                     }
                 } else if (this.helpOpen) {
@@ -1183,7 +1184,7 @@ public final class BoardScreen {
                         this.menuIndex = (--this.menuIndex + 3) % 3;
                     } else if (this.owner.isKeyDown(1056784)) {
                         records.save(this.menuIndex + 1, this.owner.heroIndex, this.rightAvatar);
-                        records.show();
+                        records.loadSlots();
                     } else if (this.owner.isKeyDown(2097152)) {
                         this.menuOpen = true;
                         this.helpOpen = false;
@@ -1207,7 +1208,7 @@ public final class BoardScreen {
                                 }
                                 break;
                             case 1:
-                                records.show();
+                                records.loadSlots();
                                 this.helpOpen = true;
                                 this.menuOpen = false;
                                 this.menuIndex = 0;
@@ -1232,16 +1233,16 @@ public final class BoardScreen {
                                 }
 
                                 if (this.playerSide != -1) {
-                                    RecordBook.recordResult(this.playerSide % 9, this.result == 1);
+                                    SaveData.recordResult(this.playerSide % 9, this.result == 1);
                                 } else if (this.playerSide == -1 && this.targetIndex != -1) {
-                                    RecordBook.recordResult(this.targetIndex % 9, this.result == 1);
+                                    SaveData.recordResult(this.targetIndex % 9, this.result == 1);
                                 }
                                 break;
                             case 5:
                                 if (this.playerSide != -1) {
-                                    RecordBook.recordResult(this.playerSide % 9, this.result == 1);
+                                    SaveData.recordResult(this.playerSide % 9, this.result == 1);
                                 } else if (this.playerSide == -1 && this.targetIndex != -1) {
-                                    RecordBook.recordResult(this.targetIndex % 9, this.result == 1);
+                                    SaveData.recordResult(this.targetIndex % 9, this.result == 1);
                                 }
 
                                 if (this.owner.music.enabled) {
@@ -1257,9 +1258,9 @@ public final class BoardScreen {
                                 break;
                             case 6:
                                 if (this.playerSide != -1) {
-                                    RecordBook.recordResult(this.playerSide % 9, this.result == 1);
+                                    SaveData.recordResult(this.playerSide % 9, this.result == 1);
                                 } else if (this.playerSide == -1 && this.targetIndex != -1) {
-                                    RecordBook.recordResult(this.targetIndex % 9, this.result == 1);
+                                    SaveData.recordResult(this.targetIndex % 9, this.result == 1);
                                 }
 
                                 this.owner.setScreen((byte) 100);
@@ -1289,7 +1290,7 @@ public final class BoardScreen {
                             this.menuCursor = (byte) ((++this.menuCursor) % 3);
                         }
                     } else if (this.owner.isKeyDown(8208)) {
-                        RecordBook.clearAll();
+                        SaveData.clearAll();
                         switch (this.menuCursor) {
                             case 0:
                                 // Item 0 shows the engine's suggested move by loading it into
@@ -1306,6 +1307,7 @@ public final class BoardScreen {
                                         }
                                     }
 
+                                    this.engine.level = this.level;
                                     this.engine.computeMove();
                                     this.pickedPiece = this.engine.lastMove;
                                     this.previewing = true;
@@ -1550,7 +1552,7 @@ public final class BoardScreen {
         // Codes with no name get a null image.
         try {
             for (int index = 0; index < 24; ++index) {
-                pieceImages[index] = pieceNames[index] == null ? null : Resources.getImage(pieceNames[index]);
+                pieceImages[index] = pieceNames[index] == null ? null : ImageCache.get(pieceNames[index]);
             }
 
         } catch (Exception e) {

@@ -557,6 +557,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				BoardScreen.flipped = this.saveData.slotFlipped[this.saveSlot];
 				hardMode = this.saveData.slotHardMode[this.saveSlot];
 				this.gameSession.engine.board.restoredState = this.saveData.slotEngineState[this.saveSlot];
+				this.gameSession.engine.board.restore();
 				// Restores the same starting map point per hero that role select uses.
 				if (this.heroIndex == 0) {
 					this.mapIndex = 0;
