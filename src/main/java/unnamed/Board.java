@@ -137,7 +137,7 @@ public final class Board {
 	 * digit for that many empty squares, upper case for red (KABNRCP) and lower case for black.
 	 * Red is to move.
 	 */
-	private void read(String position) {
+	void read(String position) {
 		for (int square = 0; square < 256; ++square) {
 			this.squares[square] = 0;
 		}
