@@ -55,9 +55,12 @@ final class Phone {
 		file.delete();
 	}
 
-	/** Starts the MIDlet and goes from the sound screen through the intro and splash to the main menu. */
 	static ChessCanvas startToMenu() throws Exception {
-		ChessCanvas canvas = start();
+		return toMenu(start());
+	}
+
+	/** Goes from the sound screen through the intro and splash to the main menu. */
+	static ChessCanvas toMenu(ChessCanvas canvas) throws Exception {
 		press(LEFT_SOFT);
 		until(canvas, 1, FIRE);
 		until(canvas, 3, FIRE);
@@ -105,6 +108,36 @@ final class Phone {
 		}
 
 		assertTrue(condition.holds());
+	}
+
+	/** Moves the board cursor to visible column and row (0..8, 0..9) with the arrow keys. */
+	static void moveCursor(BoardScreen game, int column, int row) throws Exception {
+		press(column > number(game, "cursorX") ? RIGHT : LEFT, Math.abs(column - number(game, "cursorX")));
+		press(row > number(game, "cursorY") ? DOWN : UP, Math.abs(row - number(game, "cursorY")));
+	}
+
+	/** Plays the move as a player: the piece, fire, its target, fire. The board is not flipped. */
+	static void playMove(BoardScreen game, int move) throws Exception {
+		moveCursor(game, Board.columnOf(Board.fromSquare(move)) - 3, Board.rowOf(Board.fromSquare(move)) - 3);
+		press(FIRE);
+		moveCursor(game, Board.columnOf(Board.toSquare(move)) - 3, Board.rowOf(Board.toSquare(move)) - 3);
+		press(FIRE);
+	}
+
+	/** Opens a game from the main menu's entry (0 practice, 2 hero duel) with its options unchanged. */
+	static BoardScreen newGame(ChessCanvas canvas, int entry) throws Exception {
+		press(DOWN, entry);
+		press(FIRE);
+		press(LEFT_SOFT);
+		return waitForBoard(canvas);
+	}
+
+	/** The game on screen, once its opening countdown is over. */
+	static BoardScreen waitForBoard(ChessCanvas canvas) throws Exception {
+		waitFor(() -> canvas.screenState == 99);
+		BoardScreen game = (BoardScreen) field(canvas, "gameSession");
+		waitFor(() -> game.introTicks == 0);
+		return game;
 	}
 
 	static int number(Object owner, String name) throws Exception {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,5 +25,43 @@ public class SaveDataTest {
 		assertTrue("computer first", next.playerFirst);
 		assertFalse("music off", next.music.enabled);
 		next.running = false;
+	}
+
+	@Test
+	public void aGameSavedInSlotTwoLoadsAfterARestart() throws Exception {
+		ResultCalculator.setStatus(103);
+		ChessCanvas canvas = startToMenu();
+		BoardScreen game = newGame(canvas, 2);
+		playMove(game, Board.moveCode(Board.squareAt(10, 10), Board.squareAt(7, 10)));
+		byte[] squares = game.engine.board.squares.clone();
+		press(LEFT_SOFT);
+		press(DOWN);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		SaveData records = (SaveData) field(game, "records");
+		assertTrue(records.slotUsed[1]);
+		assertFalse(records.slotUsed[0]);
+		press(RIGHT_SOFT);
+		press(DOWN, 4);
+		press(FIRE);
+		assertEquals(3, canvas.screenState);
+
+		ChessCanvas.hardMode = false;
+		canvas = toMenu(restart());
+		press(DOWN, 3);
+		press(FIRE);
+		assertEquals(19, canvas.screenState);
+		SaveData saveData = (SaveData) field(canvas, "saveData");
+		assertTrue("the hero duel is listed", saveData.slotUsed[1] && saveData.slotHardMode[1]);
+		assertTrue(saveData.slotTimes[1][0] >= 2026);
+		press(DOWN);
+		press(FIRE);
+		game = waitForBoard(canvas);
+		assertArrayEquals(squares, game.engine.board.squares);
+		assertEquals("black to move", 1, game.engine.board.turn);
+		assertEquals(1, game.engine.board.moveNumber);
+		assertTrue(ChessCanvas.hardMode);
+		canvas.running = false;
 	}
 }
