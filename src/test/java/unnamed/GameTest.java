@@ -76,10 +76,19 @@ public class GameTest {
 		playMove(game, Board.moveCode(Board.squareAt(10, 5), Board.squareAt(7, 5)));
 		assertEquals(2, board.moveNumber);
 		assertEquals(22, board.squares[Board.squareAt(7, 5)]);
+		playMove(game, Board.moveCode(Board.squareAt(4, 12), Board.squareAt(5, 10)));
+		ChessCanvas.cardOneBought = 1;
 		press(RIGHT_SOFT);
-		press(DOWN);
+		press(DOWN, 2);
 		press(FIRE);
-		assertEquals("red resigns", 2, game.result);
+		assertTrue("undo asks the other player", (Boolean) field(game, "confirmUndo"));
+		press(LEFT_SOFT);
+		assertEquals("two moves taken back", 1, board.moveNumber);
+		assertEquals(0, board.squares[Board.squareAt(7, 5)]);
+		press(RIGHT_SOFT);
+		press(UP);
+		press(FIRE);
+		assertEquals("black resigns: red wins", 1, game.result);
 		canvas.running = false;
 	}
 
@@ -113,5 +122,32 @@ public class GameTest {
 		assertEquals("undo puts it back", 2, count(board, 22));
 		assertEquals(0, board.turn);
 		canvas.running = false;
+	}
+
+	@Test
+	public void inGameMenuResumesTogglesRestartsAndExits() throws Exception {
+		ChessCanvas canvas = startToMenu();
+		BoardScreen game = newGame(canvas, 0);
+		playMove(game, Board.moveCode(Board.squareAt(10, 10), Board.squareAt(7, 10)));
+		press(LEFT_SOFT);
+		assertTrue(game.menuOpen);
+		press(FIRE);
+		assertTrue("resume", !game.menuOpen);
+		press(LEFT_SOFT);
+		press(DOWN, 2);
+		press(FIRE);
+		assertTrue("music off", !canvas.music.enabled);
+		assertEquals("and saved", 1, SaveData.readSettings()[3]);
+		press(DOWN);
+		press(FIRE);
+		assertTrue("animation off", !canvas.animationsOn);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("restarted", 0, game.engine.board.moveNumber);
+		waitFor(() -> game.introTicks == 0);
+		press(LEFT_SOFT);
+		press(UP);
+		press(FIRE);
+		waitFor(() -> !canvas.running);
 	}
 }
