@@ -556,6 +556,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				BoardScreen.hintCount = this.saveData.slotHints[this.saveSlot];
 				BoardScreen.flipped = this.saveData.slotFlipped[this.saveSlot];
 				hardMode = this.saveData.slotHardMode[this.saveSlot];
+				musicOff = BoardScreen.dominated[this.saveSlot];
+				vsComputer = BoardScreen.newRound[this.saveSlot];
+				lastRole = this.saveData.slotEndgame[this.saveSlot];
 				this.gameSession.engine.board.restoredState = this.saveData.slotEngineState[this.saveSlot];
 				this.gameSession.engine.board.restore();
 				// Restores the same starting map point per hero that role select uses.

@@ -124,6 +124,18 @@ final class Phone {
 		press(FIRE);
 	}
 
+	/** Plays red's moves, each found by a second engine, until the game is over or five are played. */
+	static void playToMate(BoardScreen game) throws Exception {
+		GameEngine helper = new GameEngine();
+		helper.board = new Board();
+		helper.level = 2;
+		for (int turn = 0; turn < 5 && game.result == 0; ++turn) {
+			helper.board.squares = game.engine.board.squares.clone();
+			helper.computeMove();
+			playMove(game, helper.lastMove);
+		}
+	}
+
 	/** Opens a game from the main menu's entry (0 practice, 2 hero duel) with its options unchanged. */
 	static BoardScreen newGame(ChessCanvas canvas, int entry) throws Exception {
 		press(DOWN, entry);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class SaveDataTest {
@@ -63,5 +65,55 @@ public class SaveDataTest {
 		assertEquals(1, game.engine.board.moveNumber);
 		assertTrue(ChessCanvas.hardMode);
 		canvas.running = false;
+	}
+
+	@Test
+	public void aStoryEndgameLoadedAndSavedAgainKeepsItsKind() throws Exception {
+		ResultCalculator.setStatus(103);
+		ChessCanvas canvas = startToMenu();
+		BoardScreen.visited[0][11] = false;
+		press(DOWN);
+		press(FIRE);
+		until(canvas, 15, FIRE);
+		press(RIGHT);
+		press(LEFT_SOFT);
+		waitFor(() -> canvas.moveFinished && canvas.arrivedX && canvas.arrivedY);
+		press(LEFT_SOFT);
+		press(Canvas.KEY_NUM3);
+		BoardScreen game = waitForBoard(canvas);
+		press(LEFT_SOFT);
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+
+		ChessCanvas next = toMenu(restart());
+		// A practice game's options, then back: the menu values a new run has.
+		press(FIRE);
+		press(RIGHT_SOFT);
+		press(DOWN, 3);
+		press(FIRE);
+		press(FIRE);
+		game = waitForBoard(next);
+		assertEquals(11, game.playerSide);
+		press(LEFT_SOFT);
+		press(DOWN);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		SaveData records = (SaveData) field(game, "records");
+		assertTrue("a story endgame, like slot 1", BoardScreen.dominated[1] && !BoardScreen.newRound[1]);
+		assertEquals(11, records.slotEndgame[1]);
+
+		ChessCanvas last = toMenu(restart());
+		press(DOWN, 3);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		game = waitForBoard(last);
+		assertEquals(11, game.playerSide);
+		playToMate(game);
+		assertEquals(1, game.result);
+		assertTrue(BoardScreen.visited[0][11]);
+		last.running = false;
 	}
 }

@@ -29,15 +29,7 @@ public class StoryTest {
 		press(Canvas.KEY_NUM3);
 		BoardScreen game = waitForBoard(canvas);
 		assertEquals(11, game.playerSide);
-		GameEngine helper = new GameEngine();
-		helper.board = new Board();
-		helper.level = 2;
-		for (int turn = 0; turn < 5 && game.result == 0; ++turn) {
-			helper.board.squares = game.engine.board.squares.clone();
-			helper.computeMove();
-			playMove(game, helper.lastMove);
-		}
-
+		playToMate(game);
 		assertEquals("red wins", 1, game.result);
 		assertTrue("the check banner ran", number(game, "blackCheckCount") > 0);
 		assertTrue(BoardScreen.visited[0][11]);
