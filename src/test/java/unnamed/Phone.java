@@ -136,6 +136,15 @@ final class Phone {
 		}
 	}
 
+	/** Saves the running game from the in-game menu's item 1 into slot 1..3; the list stays open. */
+	static void saveToSlot(int slot) throws Exception {
+		press(LEFT_SOFT);
+		press(DOWN);
+		press(FIRE);
+		press(DOWN, slot - 1);
+		press(FIRE);
+	}
+
 	/** Opens a game from the main menu's entry (0 practice, 2 hero duel) with its options unchanged. */
 	static BoardScreen newGame(ChessCanvas canvas, int entry) throws Exception {
 		press(DOWN, entry);

@@ -36,11 +36,7 @@ public class SaveDataTest {
 		BoardScreen game = newGame(canvas, 2);
 		playMove(game, Board.moveCode(Board.squareAt(10, 10), Board.squareAt(7, 10)));
 		byte[] squares = game.engine.board.squares.clone();
-		press(LEFT_SOFT);
-		press(DOWN);
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
+		saveToSlot(2);
 		SaveData records = (SaveData) field(game, "records");
 		assertTrue(records.slotUsed[1]);
 		assertFalse(records.slotUsed[0]);
@@ -81,10 +77,7 @@ public class SaveDataTest {
 		press(LEFT_SOFT);
 		press(Canvas.KEY_NUM3);
 		BoardScreen game = waitForBoard(canvas);
-		press(LEFT_SOFT);
-		press(DOWN);
-		press(FIRE);
-		press(FIRE);
+		saveToSlot(1);
 
 		ChessCanvas next = toMenu(restart());
 		// A practice game's options, then back: the menu values a new run has.
@@ -95,11 +88,7 @@ public class SaveDataTest {
 		press(FIRE);
 		game = waitForBoard(next);
 		assertEquals(11, game.playerSide);
-		press(LEFT_SOFT);
-		press(DOWN);
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
+		saveToSlot(2);
 		SaveData records = (SaveData) field(game, "records");
 		assertTrue("a story endgame, like slot 1", BoardScreen.dominated[1] && !BoardScreen.newRound[1]);
 		assertEquals(11, records.slotEndgame[1]);
