@@ -1095,7 +1095,7 @@ public final class BoardScreen {
         if (this.phase == 3 && this.owner.isKeyDown(3407647)) {
             this.phase = 0;
             this.menuOffset = 0;
-            if (this.menuOffset == 0) {
+            if (this.menuOffset == 0 && this.owner.music.enabled) {
                 this.owner.music.play("/back.mid", -1);
             }
         } else if (showMessage && this.owner.isKeyDown(3407647)) {
@@ -1141,6 +1141,7 @@ public final class BoardScreen {
                     }
 
                     if (this.owner.isKeyDown(1056784)) {
+                        boolean won = this.result == 1;
                         if (this.menuOffset == 1) {
                             if (this.owner.music.enabled) {
                                 this.owner.music.stop();
@@ -1170,9 +1171,9 @@ public final class BoardScreen {
                         // Every exit from the finished game records the result for position index
                         // mod 9. The same holds for menu items 4, 5 and 6.
                         if (this.playerSide != -1) {
-                            SaveData.recordResult(this.playerSide % 9, this.result == 1);
+                            SaveData.recordResult(this.playerSide % 9, won);
                         } else if (this.playerSide == -1 && this.targetIndex != -1) {
-                            SaveData.recordResult(this.targetIndex % 9, this.result == 1);
+                            SaveData.recordResult(this.targetIndex % 9, won);
                         }
                     }
                 } else if (this.helpOpen) {
@@ -1227,7 +1228,6 @@ public final class BoardScreen {
                                 this.owner.animationsOn = !this.owner.animationsOn;
                                 break;
                             case 4:
-                                this.resetGame();
                                 if (this.owner.music.enabled) {
                                     this.owner.music.stop();
                                 }
@@ -1237,6 +1237,8 @@ public final class BoardScreen {
                                 } else if (this.playerSide == -1 && this.targetIndex != -1) {
                                     SaveData.recordResult(this.targetIndex % 9, this.result == 1);
                                 }
+
+                                this.resetGame();
                                 break;
                             case 5:
                                 if (this.playerSide != -1) {

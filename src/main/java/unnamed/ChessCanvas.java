@@ -2511,10 +2511,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		MusicPlayer player;
 		String track;
 		switch (this.screenState) {
-		case 3:
-		case 5:
-		case 6:
-		case 8:
 		case 13:
 			if (!this.music.enabled) {
 				return;
@@ -2533,12 +2529,20 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		case 16:
 		default:
 			return;
+		case 3:
+		case 5:
+		case 6:
+		case 8:
 		case 12:
+			if (!this.music.enabled) {
+				return;
+			}
+
 			player = this.music;
 			track = "/back.mid";
 			break;
 		case 99:
-			if (this.gameSession.menuOffset < 0 && !this.gameSession.menuOpen) {
+			if (!this.music.enabled || this.gameSession.menuOffset < 0 && !this.gameSession.menuOpen) {
 				return;
 			}
 
