@@ -146,6 +146,7 @@ public final class BoardScreen {
         this.blackCheckCount = 0;
         hintCount = 3;
         this.moveCount = 0;
+        this.moveHistory.removeAllElements();
         hasMoved = false;
         if (this.playerSide == -1) {
             this.engine.board.setup(this.owner.optionLevelA, this.owner.optionLevelB, this.owner.optionLevelC, this.owner.aiFirstMove);
@@ -624,11 +625,11 @@ public final class BoardScreen {
                 if (this.checking) {
                     frame = ++this.redFireFrame / 2 % 4;
                 } else {
-                    frame = ++this.redFireFrame;
+                    frame = ++this.redFireFrame % 4;
                 }
 
-                this.redFireFrame = (byte) (frame % 4);
-                ImageCache.drawRegion(graphics, ImageCache.get("huo"), ImageCache.get("huo").getWidth() / 4 * this.redFireFrame, 0, ImageCache.get("huo").getWidth() / 4, ImageCache.get("huo").getHeight(), 0, x + 4, y - 24);
+                this.redFireFrame = (byte) (this.redFireFrame % 8);
+                ImageCache.drawRegion(graphics, ImageCache.get("huo"), ImageCache.get("huo").getWidth() / 4 * frame, 0, ImageCache.get("huo").getWidth() / 4, ImageCache.get("huo").getHeight(), 0, x + 4, y - 24);
                 imageName = "rkj";
             }
         } else {
@@ -652,11 +653,11 @@ public final class BoardScreen {
                 if (this.checking) {
                     frame = ++this.blackFireFrame / 2 % 4;
                 } else {
-                    frame = ++this.blackFireFrame;
+                    frame = ++this.blackFireFrame % 4;
                 }
 
-                this.blackFireFrame = (byte) (frame % 4);
-                ImageCache.drawRegion(graphics, ImageCache.get("huo"), ImageCache.get("huo").getWidth() / 4 * this.blackFireFrame, 0, ImageCache.get("huo").getWidth() / 4, ImageCache.get("huo").getHeight(), 0, x + 4, y - 24);
+                this.blackFireFrame = (byte) (this.blackFireFrame % 8);
+                ImageCache.drawRegion(graphics, ImageCache.get("huo"), ImageCache.get("huo").getWidth() / 4 * frame, 0, ImageCache.get("huo").getWidth() / 4, ImageCache.get("huo").getHeight(), 0, x + 4, y - 24);
             }
 
             imageName = "bkj";

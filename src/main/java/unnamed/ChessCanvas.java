@@ -2270,6 +2270,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					this.saveSettings();
 				} else {
 					this.loadSettings();
+					this.music.enabled = this.savedValues[4] == 0;
 				}
 
 				if (this.music.enabled) {
@@ -2456,11 +2457,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	 * Called on the event thread. Bits only accumulate here until updateKeys copies and clears
 	 * them on the game thread.
 	 */
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		this.pendingDown |= ImageCache.mapKey(keyCode);
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		this.pendingUp |= ImageCache.mapKey(keyCode);
 	}
 
@@ -2469,7 +2470,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	 * frame's edge set. heldKeys gains new presses and loses releases. A press and a release in
 	 * the same frame both land, so the key is seen as pressed once and is not left held.
 	 */
-	private void updateKeys() {
+	private synchronized void updateKeys() {
 		this.keysDown = this.pendingDown;
 		this.keysReleased = this.pendingUp;
 		this.heldKeys |= this.keysDown;
