@@ -136,6 +136,17 @@ final class Phone {
 		}
 	}
 
+	/** Goes from the main menu through the story's intro to the second hero's battle setup at point 2. */
+	static void toBattleSetup(ChessCanvas canvas) throws Exception {
+		press(DOWN);
+		press(FIRE);
+		until(canvas, 15, FIRE);
+		press(RIGHT);
+		press(LEFT_SOFT);
+		waitFor(() -> canvas.moveFinished && canvas.arrivedX && canvas.arrivedY);
+		press(LEFT_SOFT);
+	}
+
 	/** Saves the running game from the in-game menu's item 1 into slot 1..3; the list stays open. */
 	static void saveToSlot(int slot) throws Exception {
 		press(LEFT_SOFT);

@@ -68,13 +68,7 @@ public class SaveDataTest {
 		ResultCalculator.setStatus(103);
 		ChessCanvas canvas = startToMenu();
 		BoardScreen.visited[0][11] = false;
-		press(DOWN);
-		press(FIRE);
-		until(canvas, 15, FIRE);
-		press(RIGHT);
-		press(LEFT_SOFT);
-		waitFor(() -> canvas.moveFinished && canvas.arrivedX && canvas.arrivedY);
-		press(LEFT_SOFT);
+		toBattleSetup(canvas);
 		press(Canvas.KEY_NUM3);
 		BoardScreen game = waitForBoard(canvas);
 		saveToSlot(1);

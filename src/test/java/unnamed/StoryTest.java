@@ -59,13 +59,7 @@ public class StoryTest {
 		press(RIGHT);
 		toMenu(canvas);
 		assertFalse("sound turned off", canvas.music.enabled);
-		press(DOWN);
-		press(FIRE);
-		until(canvas, 15, FIRE);
-		press(RIGHT);
-		press(LEFT_SOFT);
-		waitFor(() -> canvas.moveFinished && canvas.arrivedX && canvas.arrivedY);
-		press(LEFT_SOFT);
+		toBattleSetup(canvas);
 		assertEquals(12, canvas.screenState);
 		assertSilentWhenShownAgain(canvas);
 		press(Canvas.KEY_NUM3);
