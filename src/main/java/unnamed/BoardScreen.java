@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -289,7 +288,7 @@ public final class BoardScreen {
                         this.pieceY = markY;
                         ImageCache.drawRegion(graphics, ImageCache.get("biao"), this.markFrame * ImageCache.get("biao").getWidth() / 3, 0, ImageCache.get("biao").getWidth() / 3, ImageCache.get("biao").getHeight(), 0, markX - 2, markY - 2);
                     } else {
-                        this.drawImageAt(graphics, ImageCache.get((this.engine.board.squares[cursorSquare] & 8) != 0 ? "shou" : "shou"), cursorSquare, 5, 10);
+                        this.drawImageAt(graphics, ImageCache.get("shou"), cursorSquare, 5, 10);
                     }
                 } else if (this.hintMode) {
                     this.markTick = (byte) (++this.markTick % 10);
@@ -316,7 +315,7 @@ public final class BoardScreen {
                     this.pieceY = markY;
                     ImageCache.drawRegion(graphics, ImageCache.get("biao"), this.markFrame * ImageCache.get("biao").getWidth() / 3, 0, ImageCache.get("biao").getWidth() / 3, ImageCache.get("biao").getHeight(), 0, markX - 2, markY - 2);
                 } else {
-                    this.drawImageAt(graphics, ImageCache.get((this.engine.board.squares[cursorSquare] & 8) != 0 ? "shou" : "shou"), cursorSquare, 5, 10);
+                    this.drawImageAt(graphics, ImageCache.get("shou"), cursorSquare, 5, 10);
                 }
 
                 if (this.phase != 2 && this.phase == 3 && !this.checking) {
@@ -456,9 +455,7 @@ public final class BoardScreen {
      * playerSide is set, matching the cursor rule in handleInput.
      */
     private void drawButtons(Graphics graphics) {
-        if (!this.menuVisible) {
-            ;
-        } else {
+        if (this.menuVisible) {
             for (int slot = 0; slot < 3; ++slot) {
                 if (this.playerSide == -1 || slot != 0) {
                     graphics.drawImage(ImageCache.get("kuang"), 240 - ImageCache.get("kuang").getWidth() + this.owner.screenShift + 240, 320 - ImageCache.get("kuang").getHeight() * 3 + slot * ImageCache.get("kuang").getHeight(), 0);
@@ -673,7 +670,7 @@ public final class BoardScreen {
      */
     private void drawBackground(Graphics graphics) {
         ImageCache.drawRegion(graphics, ImageCache.get("qpbg"), 0, 0, 240, 320, 0, 0 + this.owner.screenShift + 240, 0);
-        ImageCache.drawRegion(graphics, ImageCache.get(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()), 0, 0, ImageCache.get(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth(), ImageCache.get(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getHeight(), 0, (240 - ImageCache.get(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth()) / 2 + this.owner.screenShift + 240 + this.shakeX, 5 + this.shakeY);
+        ImageCache.drawRegion(graphics, ImageCache.get("bobg" + this.backgroundIndex), 0, 0, ImageCache.get("bobg" + this.backgroundIndex).getWidth(), ImageCache.get("bobg" + this.backgroundIndex).getHeight(), 0, (240 - ImageCache.get("bobg" + this.backgroundIndex).getWidth()) / 2 + this.owner.screenShift + 240 + this.shakeX, 5 + this.shakeY);
         graphics.setColor(255, 255, 0);
         if (!this.fromSavedGame) {
             ImageCache.drawRegion(graphics, ImageCache.get("gametx"), this.leftAvatar % 3 * 31, this.leftAvatar / 3 * 29, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
@@ -726,8 +723,8 @@ public final class BoardScreen {
     private void drawPieceImage(Graphics graphics, Image image, int square) {
         int view = flipped ? Board.mirror(square) : square;
 
-        int x = this.boardX + (Board.columnOf(view) - 3) * 27 + -4;
-        int y = this.boardY + (Board.rowOf(view) - 3) * 28 + -4;
+        int x = this.boardX + (Board.columnOf(view) - 3) * 27 - 4;
+        int y = this.boardY + (Board.rowOf(view) - 3) * 28 - 4;
         // The selected piece blinks: it is skipped once every ten draws, when blinkCounter wraps
         // to 0.
         if (this.selectedIndex == square) {
@@ -779,8 +776,8 @@ public final class BoardScreen {
                 }
             }
 
-            System.out.println(new StringBuffer("Can:").append(String.valueOf(this.playerSide)).toString());
-            System.out.println(new StringBuffer("Xin:").append(String.valueOf(this.targetIndex + 9 * this.owner.heroIndex)).toString());
+            System.out.println("Can:" + this.playerSide);
+            System.out.println("Xin:" + (this.targetIndex + 9 * this.owner.heroIndex));
             if (visited[0][this.owner.mapIndex + 9 * this.owner.heroIndex] && visited[1][this.owner.mapIndex + 9 * this.owner.heroIndex]) {
                 System.out.println("移动棋子");
                 this.owner.mapIndex = ++this.owner.mapIndex % 9;
@@ -840,7 +837,7 @@ public final class BoardScreen {
                 // this loop.
                 while (this.showAttack) {
                     try {
-                        ((Canvas) this.owner).repaint();
+                        this.owner.repaint();
                         Thread.sleep(80L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -927,7 +924,7 @@ public final class BoardScreen {
             // checkFrame counter reaches 12.
             while (this.showDelete) {
                 try {
-                    ((Canvas) this.owner).repaint();
+                    this.owner.repaint();
                     Thread.sleep(20L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -957,7 +954,7 @@ public final class BoardScreen {
 
                 while (this.showDelete) {
                     try {
-                        ((Canvas) this.owner).repaint();
+                        this.owner.repaint();
                         Thread.sleep(20L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -988,7 +985,7 @@ public final class BoardScreen {
         // move is not made under the animation.
         while (this.checking) {
             try {
-                ((Canvas) this.owner).repaint();
+                this.owner.repaint();
                 Thread.sleep(20L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -1017,8 +1014,7 @@ public final class BoardScreen {
                 byte target = this.engine.board.squares[Board.toSquare(this.engine.lastMove)];
                 boolean captured = this.engine.board.isCaptureMove(this.engine.lastMove);
                 this.pickedPiece = this.engine.lastMove;
-                int square;
-                square = Board.toSquare(this.pickedPiece);
+                int square = Board.toSquare(this.pickedPiece);
                 if (flipped) {
                     square = Board.mirror(square);
                 }
@@ -1061,7 +1057,7 @@ public final class BoardScreen {
                         this.owner.music.play("/playerChech.wav", 1);
                     }
                 } else if (!this.capturing) {
-                    ;
+                    // The engine's plain move makes no sound.
                 } else if (this.rightAvatar == 4) {
                     if (this.owner.music.enabled) {
                         this.owner.music.play("/pcci.wav", 1);
@@ -1071,7 +1067,7 @@ public final class BoardScreen {
                 }
             }
 
-            ((Canvas) this.owner).repaint();
+            this.owner.repaint();
 
             try {
                 Thread.sleep(500L);
@@ -1083,11 +1079,7 @@ public final class BoardScreen {
             // the destination only for the 500 ms display.
             this.cursorX = this.originX;
             this.cursorY = this.originY;
-            if (this.finishTurn(true)) {
-                return false;
-            } else {
-                return true;
-            }
+            return !this.finishTurn(true);
         }
     }
 

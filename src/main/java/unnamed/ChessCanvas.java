@@ -64,9 +64,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private int introFrame;
 	private int introLoop;
 	private int introSlide;
-	public byte heroIndex = (byte)0;
+	public byte heroIndex = 0;
 	private int slideOffset;
-	private byte slideSpeed = (byte)3;
+	private byte slideSpeed = 3;
 	private boolean slidingIn;
 	private byte selectedHero;
 	private byte introPage;
@@ -192,7 +192,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		this.midlet = midlet;
 		this.initScreenOffset();
 		this.setScreen((byte) 16);
-		System.currentTimeMillis();
 		this.backBuffer = Image.createImage(240, 320);
 		this.music = new MusicPlayer();
 		this.helpPanel = new TextPanel();
@@ -446,7 +445,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			graphics.drawImage(image, clipX - srcX, clipY - srcY, 20);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		} catch (Exception error) {
-			;
+			// The region is left out of this frame.
 		}
 	}
 
@@ -472,49 +471,42 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		graphics.setFont(ImageCache.smallFont);
 
 		for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
-			Graphics textGraphics;
 			String text;
 			int textX;
 			int textY;
 			if (this.saveData.slotUsed[slotIndex]) {
 				// The timestamp parts are joined with no zero padding.
-				graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(this.saveData.slotTimes[slotIndex][0]))).append("/")
-						.append(String.valueOf(this.saveData.slotTimes[slotIndex][1])).append("/").append(String.valueOf(this.saveData.slotTimes[slotIndex][2]))
-						.append("/").append(String.valueOf(this.saveData.slotTimes[slotIndex][3])).append(":").append(String.valueOf(this.saveData.slotTimes[slotIndex][4])).toString(),
+				graphics.drawString(this.saveData.slotTimes[slotIndex][0] + "/" + this.saveData.slotTimes[slotIndex][1] + "/" + this.saveData.slotTimes[slotIndex][2]
+						+ "/" + this.saveData.slotTimes[slotIndex][3] + ":" + this.saveData.slotTimes[slotIndex][4],
 						28, 68 + slotIndex * ImageCache.get("rms_kuang").getHeight(), 0);
 				if (BoardScreen.dominated[slotIndex]) {
 					graphics.drawString("\u72ec\u9738\u5929\u4e0b", 28, 68 + ImageCache.smallFont.getHeight() + slotIndex * ImageCache.get("rms_kuang").getHeight(), 0);
 					if (!BoardScreen.newRound[slotIndex]) {
-						textGraphics = graphics;
 						// slotEndgame indexes proverbs, so it must stay within 0..26.
-						text = new StringBuffer("\u6b8b\u5c40-").append(this.proverbs[this.saveData.slotEndgame[slotIndex]]).toString();
+						text = "\u6b8b\u5c40-" + this.proverbs[this.saveData.slotEndgame[slotIndex]];
 						textX = 28 + ImageCache.smallFont.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4;
 						textY = 68 + ImageCache.smallFont.getHeight();
 					} else {
-						textGraphics = graphics;
 						text = "\u65b0\u5c40";
 						textX = 28 + ImageCache.smallFont.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4;
 						textY = 68 + ImageCache.smallFont.getHeight();
 					}
 				} else if (this.saveData.slotHardMode[slotIndex]) {
-					textGraphics = graphics;
 					text = "\u82f1\u96c4\u5bf9\u51b3";
 					textX = 28;
 					textY = 68 + ImageCache.smallFont.getHeight();
 				} else {
-					textGraphics = graphics;
 					text = "\u5207\u78cb\u7814\u4e60";
 					textX = 28;
 					textY = 68 + ImageCache.smallFont.getHeight();
 				}
 			} else {
-				textGraphics = graphics;
 				text = "<\u7a7a>";
 				textX = 28;
 				textY = 68;
 			}
 
-			textGraphics.drawString(text, textX, textY + slotIndex * ImageCache.get("rms_kuang").getHeight(), 0);
+			graphics.drawString(text, textX, textY + slotIndex * ImageCache.get("rms_kuang").getHeight(), 0);
 		}
 
 		graphics.drawImage(ImageCache.get("kuang"), 0, 320 - ImageCache.get("kuang").getHeight(), 0);
@@ -706,8 +698,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		ImageCache.drawRegion(graphics, loadImage("optManIndex"), 0, loadImage("optManIndex").getHeight() / 2,
 				loadImage("optManIndex").getWidth(), loadImage("optManIndex").getHeight() / 2, 0, 120 - loadImage("roles0").getWidth()
 				/ 2 + loadImage("roles0").getWidth() / 3 * this.heroIndex - 6, 77 + loadImage("roles0").getHeight());
-		graphics.drawImage(loadImage(new StringBuffer("optMan").append(String.valueOf(this.selectedHero)).toString()),
-				-loadImage(new StringBuffer("optMan").append(String.valueOf(this.selectedHero)).toString()).getWidth()
+		graphics.drawImage(loadImage("optMan" + this.selectedHero),
+				-loadImage("optMan" + this.selectedHero).getWidth()
 				+ this.slideOffset, 160, 0);
 		switch (this.selectedHero) {
 		case 0:
@@ -795,7 +787,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		if (this.slidingIn) {
 			if (this.slideOffset <= 0) {
 				this.selectedHero = this.heroIndex;
-				this.slideSpeed = (byte)3;
+				this.slideSpeed = 3;
 				this.slideOffset = 0;
 				this.slidingIn = false;
 				return;
@@ -807,7 +799,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			this.slideSpeed += (byte)1;
+			++this.slideSpeed;
 			this.slideOffset += this.slideSpeed * this.slideSpeed;
 		}
 
@@ -990,11 +982,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else if (!BoardScreen.visited[0][this.mapIndex + 9 * this.heroIndex] && !BoardScreen.visited[1][this.mapIndex + 9 * this.heroIndex]) {
-				if (!BoardScreen.visited[0][this.mapIndex + 9 * this.heroIndex] && !BoardScreen.visited[1][this.mapIndex + 9 * this.heroIndex]) {
-					ImageCache.drawRegion(graphics, loadImage("blood"), 0, 0, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 100 + this.cursorDX + 15 - 15, 120 + this.cursorDY + 50);
-				}
+				ImageCache.drawRegion(graphics, loadImage("blood"), 0, 0, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 100 + this.cursorDX, 120 + this.cursorDY + 50);
 			} else {
-				ImageCache.drawRegion(graphics, loadImage("blood"), 0, 7, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 100 + this.cursorDX + 15 - 15, 120 + this.cursorDY + 50);
+				ImageCache.drawRegion(graphics, loadImage("blood"), 0, 7, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 100 + this.cursorDX, 120 + this.cursorDY + 50);
 			}
 		}
 
@@ -1245,7 +1235,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	 * digit.
 	 */
 	private static void drawNumber(Graphics graphics, int value, int x, int y) {
-		int pad = 0;
 		int remaining = value;
 		int digits = 0;
 
@@ -1271,13 +1260,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		this.drawBackgroundShifted(graphics);
 		ImageCache.drawRegion(graphics, ImageCache.get("roles"), mapChoice % 3 * 57, mapChoice / 3 * 56, 57, 56, 0, 28 + this.screenShift, 37);
 		ImageCache.drawRegion(graphics, ImageCache.get("leitai"), 0, 0, ImageCache.get("leitai").getWidth(), 14, 0, 28 + this.screenShift, 95);
-		ImageCache.drawRegion(graphics, ImageCache.get(new StringBuffer("bjz").append(mapChoice / 6).toString()), 0, 48 * (mapChoice % 6),
-				ImageCache.get(new StringBuffer("bjz").append(mapChoice / 6).toString()).getWidth(), 48, 0,
-				(240 - ImageCache.get(new StringBuffer("bjz").append(mapChoice / 6).toString()).getWidth()) / 2 + this.screenShift, 111);
+		ImageCache.drawRegion(graphics, ImageCache.get("bjz" + mapChoice / 6), 0, 48 * (mapChoice % 6),
+				ImageCache.get("bjz" + mapChoice / 6).getWidth(), 48, 0,
+				(240 - ImageCache.get("bjz" + mapChoice / 6).getWidth()) / 2 + this.screenShift, 111);
 		ImageCache.drawRegion(graphics, ImageCache.get("leitai"), 0, 14, ImageCache.get("leitai").getWidth(), 13, 0, 28 + this.screenShift, 166);
 		graphics.drawImage(ImageCache.get("tiaozl"), 83 + this.screenShift, 168, 0);
 		ImageCache.drawRegion(graphics, ImageCache.get("leitai"), 0, 27, ImageCache.get("leitai").getWidth(), 14, 0, 28 + this.screenShift, 183);
-		ImageCache.drawRegion(graphics, ImageCache.get(new StringBuffer("ltz").append(String.valueOf(this.heroIndex)).toString()),
+		ImageCache.drawRegion(graphics, ImageCache.get("ltz" + this.heroIndex),
 				mapChoice % 3 * 53, mapChoice / 3 * 14, 53, 14, 0, 61 + this.screenShift, 183);
 		graphics.drawImage(ImageCache.get("xc"), (240 - ImageCache.get("xc").getWidth()) / 2 + this.screenShift, 199, 0);
 		graphics.drawImage(ImageCache.get("kuang"), 240 - ImageCache.get("kuang").getWidth() + this.screenShift, 320 - ImageCache.get("kuang").getHeight(), 0);
@@ -1420,33 +1409,22 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		ImageCache.drawRegion(graphics, loadImage("tm"), 0, 0, loadImage("tm").getWidth(), loadImage("tm").getHeight(), 0, 4, 20);
 
 		for(int index = 0; index < 7; ++index) {
-			Graphics target;
 			Image image;
-			int srcX;
 			int srcY;
 			int srcW;
 			int srcH;
-			int flip;
 			int dstX;
 			int dstY;
 			if (this.mainMenuIndex != index) {
-				target = graphics;
 				image = loadImage("xcd");
-				srcX = 0;
 				srcY = index * (loadImage("xcd").getHeight() / 7);
 				srcW = loadImage("xcd").getWidth();
 				srcH = loadImage("xcd").getHeight() / 7;
-				flip = 0;
 				dstX = 120 - loadImage("xcd").getWidth() / 2;
 				dstY = 96;
 			} else {
-				Graphics frameTarget;
-				Image frameImage;
-				int frameSrcX;
 				int frameSrcY;
 				int frameSrcW;
-				int frameSrcH;
-				int frameFlip;
 				int frameX;
 				// The pre-increments in these conditions can bump blinkPhase up to three times in
 				// one frame. After a reset to 0 the highlight shows the frame-1 offset for one
@@ -1455,60 +1433,37 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				if (++this.blinkPhase < 2) {
 					ImageCache.drawRegion(graphics, loadImage("kk"), 0, 0, 129, 29, 0, 56, 92 + index * 26);
 					ImageCache.drawRegion(graphics, loadImage("kk"), 0, 58, 64, 29, 0, -40, 92 + index * 26);
-					frameTarget = graphics;
-					frameImage = loadImage("kk");
-					frameSrcX = 0;
 					frameSrcY = 58;
 					frameSrcW = 64;
-					frameSrcH = 29;
-					frameFlip = 0;
 					frameX = 216;
 				} else if (++this.blinkPhase < 4) {
 					ImageCache.drawRegion(graphics, loadImage("kk"), 0, 0, 129, 29, 0, 56, 92 + index * 26);
 					ImageCache.drawRegion(graphics, loadImage("kk"), 0, 58, 64, 29, 0, 0, 92 + index * 26);
-					frameTarget = graphics;
-					frameImage = loadImage("kk");
-					frameSrcX = 0;
 					frameSrcY = 58;
 					frameSrcW = 64;
-					frameSrcH = 29;
-					frameFlip = 0;
 					frameX = 176;
 				} else if (++this.blinkPhase < 6) {
 					ImageCache.drawRegion(graphics, loadImage("kk"), 0, 0, 129, 29, 0, 56, 92 + index * 26);
 					ImageCache.drawRegion(graphics, loadImage("kk"), 0, 58, 64, 29, 0, 40, 92 + index * 26);
-					frameTarget = graphics;
-					frameImage = loadImage("kk");
-					frameSrcX = 0;
 					frameSrcY = 58;
 					frameSrcW = 64;
-					frameSrcH = 29;
-					frameFlip = 0;
 					frameX = 136;
 				} else {
-					frameTarget = graphics;
-					frameImage = loadImage("kk");
-					frameSrcX = 0;
 					frameSrcY = 29;
 					frameSrcW = 129;
-					frameSrcH = 29;
-					frameFlip = 0;
 					frameX = 56;
 				}
 
-				ImageCache.drawRegion(frameTarget, frameImage, frameSrcX, frameSrcY, frameSrcW, frameSrcH, frameFlip, frameX, 92 + index * 26);
-				target = graphics;
+				ImageCache.drawRegion(graphics, loadImage("kk"), 0, frameSrcY, frameSrcW, 29, 0, frameX, 92 + index * 26);
 				image = loadImage("dcd");
-				srcX = 0;
 				srcY = index * loadImage("dcd").getHeight() / 7;
 				srcW = loadImage("dcd").getWidth();
 				srcH = loadImage("dcd").getHeight() / 7;
-				flip = 0;
 				dstX = 120 - loadImage("dcd").getWidth() / 2;
 				dstY = 92;
 			}
 
-			ImageCache.drawRegion(target, image, srcX, srcY, srcW, srcH, flip, dstX, dstY + index * 26);
+			ImageCache.drawRegion(graphics, image, 0, srcY, srcW, srcH, 0, dstX, dstY + index * 26);
 		}
 
 		this.scrollX += 8;
@@ -2132,12 +2087,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				case 1:
 					if (this.optionValues[1] == 0) {
 						this.music.enabled = true;
-						if (this.music.enabled) {
-							this.music.play("/back.mid", -1);
-							return;
-						} else {
-							return;
-						}
+						this.music.play("/back.mid", -1);
 					} else {
 						this.music.enabled = false;
 						this.music.stop();
@@ -2162,10 +2112,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						this.optionValues[5] = this.optionLevelA = 0;
 						this.optionValues[6] = this.optionLevelB = 0;
 						this.optionValues[7] = this.optionLevelC = 0;
-						return;
-					} else {
-						return;
 					}
+
+					return;
 				case 5:
 					this.optionLevelA = this.optionValues[5];
 					return;
@@ -2188,12 +2137,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				case 1:
 					if (this.optionValues[1] == 0) {
 						this.music.enabled = true;
-						if (this.music.enabled) {
-							this.music.play("/back.mid", -1);
-							return;
-						} else {
-							return;
-						}
+						this.music.play("/back.mid", -1);
 					} else {
 						this.music.enabled = false;
 						this.music.stop();
@@ -2216,10 +2160,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						this.optionValues[5] = this.optionLevelA = 0;
 						this.optionValues[6] = this.optionLevelB = 0;
 						this.optionValues[7] = this.optionLevelC = 0;
-						return;
-					} else {
-						return;
 					}
+
+					return;
 				case 5:
 					this.optionLevelA = this.optionValues[5];
 					return;
@@ -2249,10 +2192,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
 					this.setScreen((byte) 3);
 					return;
-				}
-
-				if (this.music.enabled) {
-					;
 				}
 
 				this.music.stop();
@@ -2388,12 +2327,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
 	private static String[] splitText(String text) {
 		Vector vector = new Vector();
-		int count = 0;
 		int length = text.length();
 
 		for(int start = 0; start < length; start += 11) {
-			int end;
-			if ((end = start + 11) > length) {
+			int end = start + 11;
+			if (end > length) {
 				end = length;
 			}
 
@@ -2484,10 +2422,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	 * mean "any of these keys".
 	 */
 	public final boolean isKeyDown(int keyMask) {
-		if ((this.keysDown & keyMask) != 0) {
-			return true;
-		}
-		return false;
+		return (this.keysDown & keyMask) != 0;
 	}
 
 	private static Image loadImage(String path) {
@@ -2509,7 +2444,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	 * listed stay silent.
 	 */
 	public final void showNotify() {
-		MusicPlayer player;
 		String track;
 		switch (this.screenState) {
 		case 13:
@@ -2517,7 +2451,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			player = this.music;
 			track = "/mapmove.mid";
 			break;
 		case 4:
@@ -2539,7 +2472,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			player = this.music;
 			track = "/back.mid";
 			break;
 		case 99:
@@ -2547,11 +2479,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			player = this.music;
 			track = "/back.mid";
 		}
 
-		player.play(track, -1);
+		this.music.play(track, -1);
 	}
 
 	public final void drawBackground(Graphics graphics) {

@@ -24,7 +24,7 @@ public final class ImageCache {
 		Image image = (Image) images.get(name);
 		if (image == null) {
 			try {
-				image = Image.createImage(new StringBuffer("/").append(name).append(".png").toString());
+				image = Image.createImage("/" + name + ".png");
 				images.put(name, image);
 			} catch (IOException error) {
 				logError(error);
