@@ -216,7 +216,7 @@ public final class BoardScreen {
                 for (int col = 0; col < 9; ++col) {
                     for (int row = 0; row < 10; ++row) {
                         if (this.hintGrid[col][row] == 1) {
-                            graphics.drawImage(ImageCache.get("tishi"), this.boardX + col * 27, this.boardY + row * 28, 20);
+                            graphics.drawImage(ImageCache.get("tishi"), this.boardX + col * 27, this.boardY + row * 28, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -709,15 +709,15 @@ public final class BoardScreen {
     }
 
     /**
-     * Takes a board square and draws at its screen cell. Anchor 20 is TOP | LEFT, and offsets are
-     * in pixels relative to the cell corner minus 2.
+     * Takes a board square and draws at its screen cell. Offsets are in pixels relative to the cell
+     * corner minus 2.
      */
     private void drawImageAt(Graphics graphics, Image image, int square, int offsetX, int offsetY) {
         if (flipped) {
             square = Board.mirror(square);
         }
 
-        graphics.drawImage(image, this.boardX + (Board.columnOf(square) - 3) * 27 + offsetX - 2, this.boardY + (Board.rowOf(square) - 3) * 28 + offsetY - 2, 20);
+        graphics.drawImage(image, this.boardX + (Board.columnOf(square) - 3) * 27 + offsetX - 2, this.boardY + (Board.rowOf(square) - 3) * 28 + offsetY - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPieceImage(Graphics graphics, Image image, int square) {
@@ -734,7 +734,7 @@ public final class BoardScreen {
             }
         }
 
-        graphics.drawImage(image, x + this.owner.screenShift + 240, y, 20);
+        graphics.drawImage(image, x + this.owner.screenShift + 240, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -321,8 +321,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Both images are loaded once and kept for later visits. If loading fails, drawClipped
-	 * swallows the draw error and nothing is drawn. 16777215 is white, and anchor 17 centres text
-	 * horizontally at its top.
+	 * swallows the draw error and nothing is drawn. 16777215 is white.
 	 */
 	private void drawSms(Graphics graphics) {
 		try {
@@ -344,7 +343,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			graphics.setColor(16777215);
-			graphics.drawString("\u4fe1\u606f\u53d1\u9001\u4e2d...", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+			graphics.drawString("\u4fe1\u606f\u53d1\u9001\u4e2d...", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 41:
 			switch (this.smsStep) {
@@ -352,12 +351,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				graphics.setColor(16777215);
-				graphics.drawString("\u7ec8\u8eab\u6c38\u4e45\u4eab\u53d7\u6e38\u620f\u4e50", this.screenWidth / 2, lineHeight * 2, 17);
-				graphics.drawString("\u8da3\u9700\u5f00\u542f\u672c\u6e38\u620f\u6b63\u7248,", this.screenWidth / 2, lineHeight * 3, 17);
-				graphics.drawString("\u53ea\u9700\u53d1\u90013\u6761\u77ed\u4fe1\u79d8\u7c4d", this.screenWidth / 2, lineHeight * 4, 17);
-				graphics.drawString("(2\u5143/\u6761,\u5171\u8ba16\u5143,\u4e0d", this.screenWidth / 2, lineHeight * 5, 17);
-				graphics.drawString("\u542b\u901a\u4fe1\u8d39),\u5373\u53ef\u6c38\u4e45", this.screenWidth / 2, lineHeight * 6, 17);
-				graphics.drawString("\u5f00\u542f\u4f7f\u7528,\u662f\u5426\u53d1\u9001\uff1f", this.screenWidth / 2, lineHeight * 7, 17);
+				graphics.drawString("\u7ec8\u8eab\u6c38\u4e45\u4eab\u53d7\u6e38\u620f\u4e50", this.screenWidth / 2, lineHeight * 2, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u8da3\u9700\u5f00\u542f\u672c\u6e38\u620f\u6b63\u7248,", this.screenWidth / 2, lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u53ea\u9700\u53d1\u90013\u6761\u77ed\u4fe1\u79d8\u7c4d", this.screenWidth / 2, lineHeight * 4, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("(2\u5143/\u6761,\u5171\u8ba16\u5143,\u4e0d", this.screenWidth / 2, lineHeight * 5, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u542b\u901a\u4fe1\u8d39),\u5373\u53ef\u6c38\u4e45", this.screenWidth / 2, lineHeight * 6, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u5f00\u542f\u4f7f\u7528,\u662f\u5426\u53d1\u9001\uff1f", this.screenWidth / 2, lineHeight * 7, Graphics.TOP | Graphics.HCENTER);
 				this.drawClipped(graphics, this.smsImage, 2, this.screenHeight - 15, 24, 12, 24, 110);
 				this.drawClipped(graphics, this.smsImage, this.screenWidth - 26, this.screenHeight - 15, 24, 12, 48, 110);
 				return;
@@ -365,12 +364,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				graphics.setColor(16777215);
-				graphics.drawString("\u5f00\u901a\u9053\u5177\u6094\u68cb\u529f\u80fd", this.screenWidth / 2, lineHeight * 2, 17);
-				graphics.drawString("\u4eab\u53d7\u5a01\u529b\u65e0\u6bd4\u7684\u9053,", this.screenWidth / 2, lineHeight * 3, 17);
-				graphics.drawString("\u5177\u5f3a\u653b,\u53ea\u9700\u53d1\u90011", this.screenWidth / 2, lineHeight * 4, 17);
-				graphics.drawString("\u6761\u77ed\u4fe1\u79d8\u7c4d(2\u5143/\u6761,", this.screenWidth / 2, lineHeight * 5, 17);
-				graphics.drawString("\u4e0d\u542b\u901a\u4fe1\u8d39)", this.screenWidth / 2, lineHeight * 6, 17);
-				graphics.drawString("\u662f\u5426\u53d1\u9001\uff1f", this.screenWidth / 2, lineHeight * 7, 17);
+				graphics.drawString("\u5f00\u901a\u9053\u5177\u6094\u68cb\u529f\u80fd", this.screenWidth / 2, lineHeight * 2, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u4eab\u53d7\u5a01\u529b\u65e0\u6bd4\u7684\u9053,", this.screenWidth / 2, lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u5177\u5f3a\u653b,\u53ea\u9700\u53d1\u90011", this.screenWidth / 2, lineHeight * 4, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u6761\u77ed\u4fe1\u79d8\u7c4d(2\u5143/\u6761,", this.screenWidth / 2, lineHeight * 5, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u4e0d\u542b\u901a\u4fe1\u8d39)", this.screenWidth / 2, lineHeight * 6, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u662f\u5426\u53d1\u9001\uff1f", this.screenWidth / 2, lineHeight * 7, Graphics.TOP | Graphics.HCENTER);
 				this.drawClipped(graphics, this.smsImage, 2, this.screenHeight - 15, 24, 12, 24, 110);
 				this.drawClipped(graphics, this.smsImage, this.screenWidth - 26, this.screenHeight - 15, 24, 12, 48, 110);
 				return;
@@ -378,12 +377,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				graphics.setColor(16777215);
-				graphics.drawString("\u5f00\u901a\u9053\u5177\u8350\u5b50\u529f\u80fd", this.screenWidth / 2, lineHeight * 2, 17);
-				graphics.drawString("\u4eab\u53d7\u5a01\u529b\u65e0\u6bd4\u7684\u9053,", this.screenWidth / 2, lineHeight * 3, 17);
-				graphics.drawString("\u5177\u5f3a\u653b,\u53ea\u9700\u53d1\u90011", this.screenWidth / 2, lineHeight * 4, 17);
-				graphics.drawString("\u6761\u77ed\u4fe1\u79d8\u7c4d(2\u5143/\u6761,", this.screenWidth / 2, lineHeight * 5, 17);
-				graphics.drawString("\u4e0d\u542b\u901a\u4fe1\u8d39)", this.screenWidth / 2, lineHeight * 6, 17);
-				graphics.drawString("\u662f\u5426\u53d1\u9001\uff1f", this.screenWidth / 2, lineHeight * 7, 17);
+				graphics.drawString("\u5f00\u901a\u9053\u5177\u8350\u5b50\u529f\u80fd", this.screenWidth / 2, lineHeight * 2, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u4eab\u53d7\u5a01\u529b\u65e0\u6bd4\u7684\u9053,", this.screenWidth / 2, lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u5177\u5f3a\u653b,\u53ea\u9700\u53d1\u90011", this.screenWidth / 2, lineHeight * 4, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u6761\u77ed\u4fe1\u79d8\u7c4d(2\u5143/\u6761,", this.screenWidth / 2, lineHeight * 5, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u4e0d\u542b\u901a\u4fe1\u8d39)", this.screenWidth / 2, lineHeight * 6, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u662f\u5426\u53d1\u9001\uff1f", this.screenWidth / 2, lineHeight * 7, Graphics.TOP | Graphics.HCENTER);
 				this.drawClipped(graphics, this.smsImage, 2, this.screenHeight - 15, 24, 12, 24, 110);
 				this.drawClipped(graphics, this.smsImage, this.screenWidth - 26, this.screenHeight - 15, 24, 12, 48, 110);
 				return;
@@ -391,12 +390,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				graphics.setColor(16777215);
-				graphics.drawString("\u5f00\u901a\u9053\u5177\u6e05\u5b50\u529f\u80fd", this.screenWidth / 2, lineHeight * 2, 17);
-				graphics.drawString("\u4eab\u53d7\u5a01\u529b\u65e0\u6bd4\u7684\u9053,", this.screenWidth / 2, lineHeight * 3, 17);
-				graphics.drawString("\u5177\u5f3a\u653b,\u53ea\u9700\u53d1\u90011", this.screenWidth / 2, lineHeight * 4, 17);
-				graphics.drawString("\u6761\u77ed\u4fe1\u79d8\u7c4d(2\u5143/\u6761,", this.screenWidth / 2, lineHeight * 5, 17);
-				graphics.drawString("\u4e0d\u542b\u901a\u4fe1\u8d39)", this.screenWidth / 2, lineHeight * 6, 17);
-				graphics.drawString("\u662f\u5426\u53d1\u9001\uff1f", this.screenWidth / 2, lineHeight * 7, 17);
+				graphics.drawString("\u5f00\u901a\u9053\u5177\u6e05\u5b50\u529f\u80fd", this.screenWidth / 2, lineHeight * 2, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u4eab\u53d7\u5a01\u529b\u65e0\u6bd4\u7684\u9053,", this.screenWidth / 2, lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u5177\u5f3a\u653b,\u53ea\u9700\u53d1\u90011", this.screenWidth / 2, lineHeight * 4, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u6761\u77ed\u4fe1\u79d8\u7c4d(2\u5143/\u6761,", this.screenWidth / 2, lineHeight * 5, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u4e0d\u542b\u901a\u4fe1\u8d39)", this.screenWidth / 2, lineHeight * 6, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u662f\u5426\u53d1\u9001\uff1f", this.screenWidth / 2, lineHeight * 7, Graphics.TOP | Graphics.HCENTER);
 				this.drawClipped(graphics, this.smsImage, 2, this.screenHeight - 15, 24, 12, 24, 110);
 				this.drawClipped(graphics, this.smsImage, this.screenWidth - 26, this.screenHeight - 15, 24, 12, 48, 110);
 			}
@@ -418,13 +417,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			graphics.setColor(16777215);
-			graphics.drawString("\u53d1\u9001\u5931\u8d25", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+			graphics.drawString("\u53d1\u9001\u5931\u8d25", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 45:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			graphics.setColor(16777215);
-			graphics.drawString("\u53d1\u9001\u6210\u529f", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+			graphics.drawString("\u53d1\u9001\u6210\u529f", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
 			return;
@@ -436,13 +435,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Shows the clipW x clipH region that starts at (srcX, srcY) in image at (clipX, clipY), by
-	 * offsetting the whole image under a clip. Anchor 20 is top-left. The clip is reset to the
-	 * full screen after drawing, and any exception leaves the frame without this region.
+	 * offsetting the whole image under a clip. The clip is reset to the full screen after drawing,
+	 * and any exception leaves the frame without this region.
 	 */
 	private void drawClipped(Graphics graphics, Image image, int clipX, int clipY, int clipW, int clipH, int srcX, int srcY) {
 		try {
 			graphics.setClip(clipX, clipY, clipW, clipH);
-			graphics.drawImage(image, clipX - srcX, clipY - srcY, 20);
+			graphics.drawImage(image, clipX - srcX, clipY - srcY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		} catch (Exception error) {
 			// The region is left out of this frame.
@@ -687,8 +686,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
 	private void drawRoleSelect(Graphics graphics) {
 		graphics.drawImage(loadImage("qpbg"), 0, 0, 0);
-		graphics.drawImage(loadImage("optManTop"), 120, 34, 17);
-		graphics.drawImage(loadImage("roles1"), 120, 77, 17);
+		graphics.drawImage(loadImage("optManTop"), 120, 34, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(loadImage("roles1"), 120, 77, Graphics.TOP | Graphics.HCENTER);
 		ImageCache.drawRegion(graphics, loadImage("roles0"), loadImage("roles0").getWidth() / 3 * this.heroIndex, 0,
 				loadImage("roles0").getWidth() / 3, loadImage("roles0").getHeight(), 0, 120 - loadImage("roles0").getWidth() / 2
 				+ loadImage("roles0").getWidth() / 3 * this.heroIndex, 77);
