@@ -23,7 +23,7 @@ public final class Board {
 	private static final int[][] KNIGHT_CHECKS = {{-33, -18}, {-31, -14}, {14, 31}, {18, 33}};
 	private static final String OPENING = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR";
 	/**
-	 * The 27 endgames, index = map point + 9 x hero, named by ChessCanvas.proverbs. Red, the
+	 * The 27 endgames, index = map point + 9 x hero, named by ChessCanvas.endgameNames. Red, the
 	 * player, moves first and can force mate.
 	 */
 	private static final String[] ENDGAMES = {
@@ -170,7 +170,7 @@ public final class Board {
 
 	/**
 	 * True when the move follows its piece's rules for the side to move; it may still leave the
-	 * mover's king attacked, which isCaptureMove refuses.
+	 * mover's king attacked, which tryMove refuses.
 	 */
 	public boolean isLegal(int move) {
 		int from = fromSquare(move);
@@ -193,7 +193,7 @@ public final class Board {
 	 * Plays the move, and returns true, unless it leaves the mover's king attacked or facing the
 	 * other king: then the board is left unchanged and false returned.
 	 */
-	public boolean isCaptureMove(int move) {
+	public boolean tryMove(int move) {
 		long before = this.key();
 		this.makeMove(move);
 		if (this.inCheck(1 - this.turn)) {
@@ -212,9 +212,9 @@ public final class Board {
 	}
 
 	/**
-	 * True when the side to move has no move that isCaptureMove accepts: the game is over.
+	 * True when the side to move has no move that tryMove accepts: the game is over.
 	 */
-	public boolean isOurMove() {
+	public boolean hasNoLegalMove() {
 		int[] list = new int[160];
 		int count = this.generate(list, 0, false);
 		for (int index = 0; index < count; ++index) {
@@ -232,7 +232,7 @@ public final class Board {
 	/**
 	 * Takes back the last played move, if any.
 	 */
-	public void refresh() {
+	public void takeBack() {
 		if (this.size > 0) {
 			this.undoMove();
 		}
@@ -247,11 +247,11 @@ public final class Board {
 	}
 
 	/**
-	 * 0 unless the position has stood recur times before with the same side to move, reached by
+	 * 0 unless the position has stood count times before with the same side to move, reached by
 	 * moves that captured nothing and changed nothing else. Then 1, plus 2 if every move of the
 	 * side to move in that stretch gave check, plus 4 if every move of its opponent did.
 	 */
-	public int bestMove(int recur) {
+	public int repetition(int count) {
 		long position = this.key();
 		long key = position;
 		boolean ownMove = false;
@@ -265,7 +265,7 @@ public final class Board {
 			}
 
 			key = this.keysBefore[index];
-			if (ownMove && key == position && --recur == 0) {
+			if (ownMove && key == position && --count == 0) {
 				return 1 + (ownChecks ? 2 : 0) + (otherChecks ? 4 : 0);
 			}
 
@@ -276,10 +276,10 @@ public final class Board {
 	}
 
 	/**
-	 * The score of a repetition from bestMove for the side to move: 1000 when the opponent has
+	 * The score of a repetition code for the side to move: 1000 when the opponent has
 	 * checked all along, -1000 when the side to move has, else 0, a draw.
 	 */
-	public int evaluate(int repetition) {
+	public int repetitionScore(int repetition) {
 		return ((repetition & 4) != 0 ? 1000 : 0) - ((repetition & 2) != 0 ? 1000 : 0);
 	}
 

@@ -18,8 +18,8 @@ public final class BoardScreen {
     private int cursorX;
     private int cursorY;
     private int selectedSquare;
-    public static byte hintCount;
-    private int pickedPiece;
+    public static byte removalsLeft;
+    private int markedMove;
     public int result;
     private int boardX;
     private int boardY;
@@ -30,20 +30,20 @@ public final class BoardScreen {
     public static boolean flipped = false;
     public int level = 0;
     public boolean menuOpen = false;
-    private boolean helpOpen;
+    private boolean saveListOpen;
     public int targetIndex = -1;
     public int moveCount = 0;
     public static boolean hasMoved = false;
-    private boolean vsComputer = false;
+    private boolean fullGame = false;
     private int leftAvatar = 0;
     public int rightAvatar = 0;
     private SaveData records;
     public Random random = new Random();
     public int[][] hintGrid = new int[9][10];
     private boolean needsRedraw = true;
-    public int playerSide = -1;
+    public int endgameIndex = -1;
     public Random shakeRandom;
-    private boolean fromSavedGame;
+    private boolean storyGame;
     private byte backgroundIndex;
     private byte hintTick;
     private boolean inputEnabled;
@@ -78,28 +78,28 @@ public final class BoardScreen {
     public int highlightY = -1;
     private boolean previewing;
     public boolean checking;
-    private int selectedIndex = -1;
+    private int blinkSquare = -1;
     public static boolean[][] visited = new boolean[2][27];
     private boolean menuVisible;
     private byte menuCursor;
-    private boolean hintMode;
+    private boolean removeMode;
     private int originX;
     private int originY;
     private static Image[] pieceImages = new Image[24];
     private static final String[] pieceNames = new String[24];
 
     /**
-     * playerSide -1 starts a fresh game with a random opponent avatar. Any other value, or a set
+     * endgameIndex -1 starts a fresh game with a random opponent avatar. Any other value, or a set
      * mapChoice, takes the right avatar from ChessCanvas.mapChoice. savedBoard, when not null,
      * replaces the squares after setup.
      */
-    public BoardScreen(ChessCanvas owner, int playerSide, boolean vsComputer, byte[] savedBoard) {
+    public BoardScreen(ChessCanvas owner, int endgameIndex, boolean fullGame, byte[] savedBoard) {
         this.shakeRandom = new Random();
         this.owner = owner;
-        this.playerSide = playerSide;
-        this.vsComputer = vsComputer;
-        if (this.playerSide == -1 && ChessCanvas.mapChoice == -1) {
-            this.fromSavedGame = false;
+        this.endgameIndex = endgameIndex;
+        this.fullGame = fullGame;
+        if (this.endgameIndex == -1 && ChessCanvas.mapChoice == -1) {
+            this.storyGame = false;
             // Avatars are 0..8 (abs of a remainder by 9). Only one reroll is made on a match, so
             // the two can still be equal.
             this.leftAvatar = Math.abs(this.random.nextInt() % 9);
@@ -109,7 +109,7 @@ public final class BoardScreen {
             }
         } else {
             this.rightAvatar = ChessCanvas.mapChoice;
-            this.fromSavedGame = true;
+            this.storyGame = true;
             this.leftAvatar = Math.abs(this.random.nextInt() % 9);
             if (this.leftAvatar == this.rightAvatar) {
                 this.leftAvatar = Math.abs(this.random.nextInt() % 9);
@@ -117,8 +117,8 @@ public final class BoardScreen {
         }
 
         // flipped is static, so every BoardScreen shares the last value set here. It can only be
-        // true for a game with playerSide -1.
-        flipped = this.playerSide != -1 ? false : this.owner.playerFirst;
+        // true for a game with endgameIndex -1.
+        flipped = this.endgameIndex != -1 ? false : this.owner.playerFirst;
         this.level = this.owner.aiLevel;
         this.engine = new GameEngine();
         this.engine.board = new Board();
@@ -134,8 +134,8 @@ public final class BoardScreen {
     }
 
     /**
-     * Starts a new game on the same screen. It resets counters, static hint and move flags,
-     * cursor, phases and menus, and refills the board by setup (playerSide -1) or load.
+     * Starts a new game on the same screen. It resets counters, static removal and move flags,
+     * cursor, phases and menus, and refills the board by setup (endgameIndex -1) or load.
      */
     private void resetGame() {
         // Chooses one of the backgrounds bobg0..bobg2.
@@ -143,21 +143,21 @@ public final class BoardScreen {
         System.out.println(this.backgroundIndex);
         this.redCheckCount = 0;
         this.blackCheckCount = 0;
-        hintCount = 3;
+        removalsLeft = 3;
         this.moveCount = 0;
         this.moveHistory.removeAllElements();
         hasMoved = false;
-        if (this.playerSide == -1) {
+        if (this.endgameIndex == -1) {
             this.engine.board.setup(this.owner.optionLevelA, this.owner.optionLevelB, this.owner.optionLevelC, this.owner.aiFirstMove);
         } else {
-            this.engine.board.load(this.playerSide);
+            this.engine.board.load(this.endgameIndex);
         }
 
         this.originY = 7;
         this.originX = 7;
         this.cursorY = 7;
         this.cursorX = 7;
-        this.pickedPiece = 0;
+        this.markedMove = 0;
         this.selectedSquare = 0;
         this.boardX = 0;
         this.boardY = 26;
@@ -203,7 +203,7 @@ public final class BoardScreen {
                 this.inputEnabled = true;
                 // If flipped is set outside hard mode, the engine moves first. playTurn runs from
                 // paint and sleeps at least 500 ms, and this frame is not drawn.
-                if (this.phase == 0 && !this.owner.gameStarting) {
+                if (this.phase == 0 && !this.owner.gameLoaded) {
                     this.selectMode = 0;
                     if (flipped && !ChessCanvas.hardMode) {
                         this.playTurn();
@@ -224,9 +224,9 @@ public final class BoardScreen {
                 this.drawButtons(graphics);
                 fromSquare = 0;
                 toSquare = 0;
-                if (this.pickedPiece > 0) {
-                    fromSquare = Board.fromSquare(this.pickedPiece);
-                    toSquare = Board.toSquare(this.pickedPiece);
+                if (this.markedMove > 0) {
+                    fromSquare = Board.fromSquare(this.markedMove);
+                    toSquare = Board.toSquare(this.markedMove);
                     if (this.previewing) {
                         // In preview, the highlight is hidden on one frame out of ten, when
                         // hintTick is 9.
@@ -258,9 +258,9 @@ public final class BoardScreen {
                 }
 
                 if (cursorSquare != fromSquare && cursorSquare != toSquare && cursorSquare != this.selectedSquare) {
-                    if (this.hintMode) {
+                    if (this.removeMode) {
                         // The marker alternates frame 0 for ticks 0..4 and frame 1 for ticks 5..9.
-                        // It uses frame 2 when the cursor is on a piece that tryCapture would
+                        // It uses frame 2 when the cursor is on a piece that removePiece would
                         // remove.
                         this.markTick = (byte) (++this.markTick % 10);
                         if (this.markTick < 5) {
@@ -290,7 +290,7 @@ public final class BoardScreen {
                     } else {
                         this.drawImageAt(graphics, ImageCache.get("shou"), cursorSquare, 5, 10);
                     }
-                } else if (this.hintMode) {
+                } else if (this.removeMode) {
                     this.markTick = (byte) (++this.markTick % 10);
                     if (this.markTick < 5) {
                         this.markFrame = 0;
@@ -336,8 +336,8 @@ public final class BoardScreen {
                     this.drawOptionMenu(graphics);
                 }
 
-                if (this.helpOpen) {
-                    this.drawMenu(graphics, 0);
+                if (this.saveListOpen) {
+                    this.drawSaveMenu(graphics, 0);
                 }
 
                 if (this.checking) {
@@ -433,7 +433,7 @@ public final class BoardScreen {
 
     /**
      * Three frames of delZa, four ticks each. At tick 12 it resets and clears showDelete, which
-     * releases the wait in tryCapture.
+     * releases the wait in removePiece.
      */
     private void drawDeleteAnim(Graphics graphics, int x, int y) {
         ++this.checkFrame;
@@ -452,12 +452,12 @@ public final class BoardScreen {
 
     /**
      * Draws the three side buttons while the button menu is open. Slot 0 is skipped when
-     * playerSide is set, matching the cursor rule in handleInput.
+     * endgameIndex is set, matching the cursor rule in handleInput.
      */
     private void drawButtons(Graphics graphics) {
         if (this.menuVisible) {
             for (int slot = 0; slot < 3; ++slot) {
-                if (this.playerSide == -1 || slot != 0) {
+                if (this.endgameIndex == -1 || slot != 0) {
                     graphics.drawImage(ImageCache.get("kuang"), 240 - ImageCache.get("kuang").getWidth() + this.owner.screenShift + 240, 320 - ImageCache.get("kuang").getHeight() * 3 + slot * ImageCache.get("kuang").getHeight(), 0);
                     // Source rows in cd: highlighted buttons start at row 65 and plain ones at 26,
                     // plus 13 per slot. In hard mode slot 1 uses 104 and 91. Example: plain slot 2
@@ -475,7 +475,7 @@ public final class BoardScreen {
 
     /**
      * Two za frames: ticks 1..3 use the 56 px region and ticks 4..5 the 68 px one. Tick 6 clears
-     * showAttack. With animations off the flag is cleared at once, so the wait in selectPiece ends
+     * showAttack. With animations off the flag is cleared at once, so the wait in playMove ends
      * on the next paint.
      */
     private void drawCaptureAnim(Graphics graphics) {
@@ -499,11 +499,11 @@ public final class BoardScreen {
     }
 
     /**
-     * Record list with three slots. A used slot shows five scores as a/b/c/d:e and a mode line.
-     * For a dominated slot that line is followed by the round's proverb, or 新局 when newRound is
+     * Save list with three slots. A used slot shows its save time as y/m/d/h:m and a mode line.
+     * For a dominated slot that line is followed by the endgame's name, or 新局 when newRound is
      * set.
      */
-    private void drawMenu(Graphics graphics, int page) {
+    private void drawSaveMenu(Graphics graphics, int page) {
         ImageCache.drawRegion(graphics, ImageCache.get("qpbg"), 0, 0, 240, 320, 0, 0, 0);
         graphics.drawImage(ImageCache.get("rwkuang"), (240 - ImageCache.get("rwkuang").getWidth()) / 2, 30, 0);
         graphics.drawImage(ImageCache.get("kuang2"), (240 - ImageCache.get("kuang2").getWidth()) / 2, 33, 0);
@@ -522,7 +522,7 @@ public final class BoardScreen {
                 if (dominated[slot]) {
                     graphics.drawString("独霸天下", 28, 68 + ImageCache.smallFont.getHeight() + slot * ImageCache.get("rms_kuang").getHeight(), 0);
                     if (!newRound[slot]) {
-                        text = "残局-" + this.owner.proverbs[records.slotEndgame[slot]];
+                        text = "残局-" + this.owner.endgameNames[records.slotEndgame[slot]];
                         x = 28 + ImageCache.smallFont.stringWidth("独霸天下") + 4;
                         y = 68 + ImageCache.smallFont.getHeight();
                         graphics.drawString(text, x, y + slot * ImageCache.get("rms_kuang").getHeight(), 0);
@@ -672,7 +672,7 @@ public final class BoardScreen {
         ImageCache.drawRegion(graphics, ImageCache.get("qpbg"), 0, 0, 240, 320, 0, 0 + this.owner.screenShift + 240, 0);
         ImageCache.drawRegion(graphics, ImageCache.get("bobg" + this.backgroundIndex), 0, 0, ImageCache.get("bobg" + this.backgroundIndex).getWidth(), ImageCache.get("bobg" + this.backgroundIndex).getHeight(), 0, (240 - ImageCache.get("bobg" + this.backgroundIndex).getWidth()) / 2 + this.owner.screenShift + 240 + this.shakeX, 5 + this.shakeY);
         graphics.setColor(255, 255, 0);
-        if (!this.fromSavedGame) {
+        if (!this.storyGame) {
             ImageCache.drawRegion(graphics, ImageCache.get("gametx"), this.leftAvatar % 3 * 31, this.leftAvatar / 3 * 29, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
         } else {
             ImageCache.drawRegion(graphics, ImageCache.get("gametx02"), this.owner.heroIndex * 31, 0, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
@@ -687,7 +687,7 @@ public final class BoardScreen {
             ImageCache.drawRegion(graphics, ImageCache.get("gametxgray"), this.leftAvatar % 3 * 31, this.leftAvatar / 3 * 29, 32, 30, 0, 252 + this.owner.screenShift + 6, 8);
         }
 
-        if (!this.fromSavedGame) {
+        if (!this.storyGame) {
             ImageCache.drawRegion(graphics, ImageCache.get("name1"), 0, 0, ImageCache.get("name1").getWidth(), ImageCache.get("name1").getHeight(), 0, 295 + this.owner.screenShift + 6, 11);
         } else {
             ImageCache.drawRegion(graphics, ImageCache.get("mingzi"), 0, ImageCache.get("mingzi").getHeight() / 3 * this.owner.heroIndex, ImageCache.get("mingzi").getWidth(), ImageCache.get("mingzi").getHeight() / 3, 0, 295 + this.owner.screenShift + 6, 11);
@@ -727,7 +727,7 @@ public final class BoardScreen {
         int y = this.boardY + (Board.rowOf(view) - 3) * 28 - 4;
         // The selected piece blinks: it is skipped once every ten draws, when blinkCounter wraps
         // to 0.
-        if (this.selectedIndex == square) {
+        if (this.blinkSquare == square) {
             this.blinkCounter = ++this.blinkCounter % 10;
             if (this.blinkCounter == 0) {
                 return;
@@ -753,13 +753,13 @@ public final class BoardScreen {
 
     /**
      * Returns true when the game is over and sets result to 1 or 2. afterComputerMove picks which
-     * side is credited when isOurMove reports the end outside hard mode. On a result of 1 the won
-     * position is marked in visited. When both visited flags for the current map index are set,
-     * the owner is advanced to the next of 9 map positions.
+     * side is credited when hasNoLegalMove reports the end outside hard mode. On a result of 1 the
+     * won position is marked in visited. When both visited flags for the current map index are
+     * set, the owner is advanced to the next of 9 map positions.
      */
     private boolean finishTurn(boolean afterComputerMove) {
-        int bestMove;
-        if (this.engine.board.isOurMove()) {
+        int repetition;
+        if (this.engine.board.hasNoLegalMove()) {
             if (ChessCanvas.hardMode) {
                 this.result = this.engine.board.turn == 1 ? 1 : 2;
             } else {
@@ -767,16 +767,16 @@ public final class BoardScreen {
             }
 
             if (this.result == 1) {
-                if (this.playerSide != -1) {
+                if (this.endgameIndex != -1) {
                     // visited rows hold 27 entries: 9 positions for each of heroIndex 0..2.
-                    // playerSide already holds that index: heroIndex 2 at point 4 is 4 + 18 = 22.
-                    visited[0][this.playerSide] = true;
-                } else if (this.playerSide == -1 && this.targetIndex != -1) {
+                    // endgameIndex already holds that index: heroIndex 2 at point 4 is 4 + 18 = 22.
+                    visited[0][this.endgameIndex] = true;
+                } else if (this.endgameIndex == -1 && this.targetIndex != -1) {
                     visited[1][this.targetIndex + 9 * this.owner.heroIndex] = true;
                 }
             }
 
-            System.out.println("Can:" + this.playerSide);
+            System.out.println("Can:" + this.endgameIndex);
             System.out.println("Xin:" + (this.targetIndex + 9 * this.owner.heroIndex));
             if (visited[0][this.owner.mapIndex + 9 * this.owner.heroIndex] && visited[1][this.owner.mapIndex + 9 * this.owner.heroIndex]) {
                 System.out.println("移动棋子");
@@ -792,12 +792,12 @@ public final class BoardScreen {
             SaveData.saveAll();
             return true;
         } else {
-            // Any positive bestMove ends the game here. The score only chooses the result: above
-            // 900 gives 2, below -900 gives 1, and the band between also gives 2. The negation
-            // when afterComputerMove flips the score to the other side's view.
-            bestMove = this.engine.board.bestMove(3);
-            if (bestMove > 0) {
-                int score = afterComputerMove ? -this.engine.board.evaluate(bestMove) : this.engine.board.evaluate(bestMove);
+            // Any positive repetition code ends the game here. The score only chooses the result:
+            // above 900 gives 2, below -900 gives 1, and the band between also gives 2. The
+            // negation when afterComputerMove flips the score to the other side's view.
+            repetition = this.engine.board.repetition(3);
+            if (repetition > 0) {
+                int score = afterComputerMove ? -this.engine.board.repetitionScore(repetition) : this.engine.board.repetitionScore(repetition);
                 this.result = score > 900 ? 2 : (score < -900 ? 1 : 2);
                 return true;
             } else if (this.engine.board.moveNumber == 100) {
@@ -811,16 +811,16 @@ public final class BoardScreen {
 
     /**
      * Completes a player move from selectedSquare. It returns false unless the move passes both
-     * isLegal and isCaptureMove. On success it plays the capture animation if the destination held
-     * a piece, updates check counters and sounds, and leaves the move in pickedPiece so paint
+     * isLegal and tryMove. On success it plays the capture animation if the destination held
+     * a piece, updates check counters and sounds, and leaves the move in markedMove so paint
      * highlights both ends.
      */
-    private boolean selectPiece(int move) {
+    private boolean playMove(int move) {
         if (!this.engine.board.isLegal(move)) {
             return false;
         } else {
             byte target = this.engine.board.squares[Board.toSquare(move)];
-            if (!this.engine.board.isCaptureMove(move)) {
+            if (!this.engine.board.tryMove(move)) {
                 return false;
             }
 
@@ -863,7 +863,7 @@ public final class BoardScreen {
 
             int avatar = this.engine.board.turn == 1 ? this.leftAvatar : this.rightAvatar;
             if (check) {
-                if (!this.fromSavedGame && avatar == 4) {
+                if (!this.storyGame && avatar == 4) {
                     if (this.owner.music.enabled) {
                         this.owner.music.play("/pcChech.wav", 1);
                     }
@@ -874,7 +874,7 @@ public final class BoardScreen {
                 if (this.owner.music.enabled) {
                     this.owner.music.play("/down.mid", 1);
                 }
-            } else if (!this.fromSavedGame && avatar == 4) {
+            } else if (!this.storyGame && avatar == 4) {
                 if (this.owner.music.enabled) {
                     this.owner.music.play("/pcci.wav", 1);
                 }
@@ -883,17 +883,17 @@ public final class BoardScreen {
             }
 
             this.selectedSquare = 0;
-            this.pickedPiece = move;
+            this.markedMove = move;
             return true;
         }
     }
 
     /**
-     * In hint mode, removes the opposing piece under the cursor outright, counts it as a turn and
+     * In remove mode, removes the opposing piece under the cursor outright, counts it as a turn and
      * lets the engine reply. Only codes 10..15 can be removed when flipped and only 18..23
      * otherwise, so pieces 9 and 17 can never be removed. Any other square does nothing.
      */
-    private void tryCapture() {
+    private void removePiece() {
         int square = Board.squareAt(this.cursorX + 3, this.cursorY + 3);
         if (flipped) {
             square = Board.mirror(square);
@@ -917,7 +917,7 @@ public final class BoardScreen {
                 this.owner.music.play("/del.wav", 1);
             }
 
-            this.hintMode = false;
+            this.removeMode = false;
             this.showDelete = true;
 
             // Blocks until paint clears showDelete. drawDeleteAnim does this once the shared
@@ -949,7 +949,7 @@ public final class BoardScreen {
                     this.owner.music.play("/del.wav", 1);
                 }
 
-                this.hintMode = false;
+                this.removeMode = false;
                 this.showDelete = true;
 
                 while (this.showDelete) {
@@ -1012,9 +1012,9 @@ public final class BoardScreen {
             // counter and sounds are left unchanged.
             if (!ChessCanvas.hardMode) {
                 byte target = this.engine.board.squares[Board.toSquare(this.engine.lastMove)];
-                boolean captured = this.engine.board.isCaptureMove(this.engine.lastMove);
-                this.pickedPiece = this.engine.lastMove;
-                int square = Board.toSquare(this.pickedPiece);
+                boolean captured = this.engine.board.tryMove(this.engine.lastMove);
+                this.markedMove = this.engine.lastMove;
+                int square = Board.toSquare(this.markedMove);
                 if (flipped) {
                     square = Board.mirror(square);
                 }
@@ -1102,7 +1102,7 @@ public final class BoardScreen {
                     // drops to false after the first restore. The history holds triples of move
                     // number, square and piece, always appended three at a time, so a non-empty
                     // size is at least 3 and the size-3 read stays in range. The triple is used
-                    // only if it was recorded at moveNumber - 1. Any other step calls refresh on
+                    // only if it was recorded at moveNumber - 1. Any other step calls takeBack on
                     // the board instead.
                     if (this.moveHistory.size() > 0 && undoPending && Integer.parseInt((String) this.moveHistory.elementAt(this.moveHistory.size() - 3)) == this.engine.board.moveNumber - 1) {
                         this.engine.board.squares[Integer.parseInt((String) this.moveHistory.elementAt(this.moveHistory.size() - 2))] = (byte) Integer.parseInt((String) this.moveHistory.elementAt(this.moveHistory.size() - 1));
@@ -1114,7 +1114,7 @@ public final class BoardScreen {
                         undoPending = false;
                         this.engine.board.advanceTurn();
                     } else {
-                        this.engine.board.refresh();
+                        this.engine.board.takeBack();
                     }
                 }
 
@@ -1141,7 +1141,7 @@ public final class BoardScreen {
                             }
 
                             this.resetGame();
-                        } else if (this.playerSide == -1 && this.targetIndex == -1) {
+                        } else if (this.endgameIndex == -1 && this.targetIndex == -1) {
                             if (this.owner.music.enabled) {
                                 this.owner.music.stop();
                                 this.owner.music.play("/back.mid", -1);
@@ -1163,13 +1163,13 @@ public final class BoardScreen {
 
                         // Every exit from the finished game records the result for position index
                         // mod 9. The same holds for menu items 4, 5 and 6.
-                        if (this.playerSide != -1) {
-                            SaveData.recordResult(this.playerSide % 9, won);
-                        } else if (this.playerSide == -1 && this.targetIndex != -1) {
+                        if (this.endgameIndex != -1) {
+                            SaveData.recordResult(this.endgameIndex % 9, won);
+                        } else if (this.endgameIndex == -1 && this.targetIndex != -1) {
                             SaveData.recordResult(this.targetIndex % 9, won);
                         }
                     }
-                } else if (this.helpOpen) {
+                } else if (this.saveListOpen) {
                     if (this.owner.isKeyDown(65538)) {
                         // Three record slots, wrapped both ways. The confirm key saves to slot
                         // menuIndex + 1.
@@ -1181,8 +1181,8 @@ public final class BoardScreen {
                         records.loadSlots();
                     } else if (this.owner.isKeyDown(2097152)) {
                         this.menuOpen = true;
-                        this.helpOpen = false;
-                        // Leaving the record list returns to the option menu with its cursor on
+                        this.saveListOpen = false;
+                        // Leaving the save list returns to the option menu with its cursor on
                         // item 1, the item that opened the list.
                         this.menuIndex = 1;
                     }
@@ -1203,7 +1203,7 @@ public final class BoardScreen {
                                 break;
                             case 1:
                                 records.loadSlots();
-                                this.helpOpen = true;
+                                this.saveListOpen = true;
                                 this.menuOpen = false;
                                 this.menuIndex = 0;
                                 break;
@@ -1225,18 +1225,18 @@ public final class BoardScreen {
                                     this.owner.music.stop();
                                 }
 
-                                if (this.playerSide != -1) {
-                                    SaveData.recordResult(this.playerSide % 9, this.result == 1);
-                                } else if (this.playerSide == -1 && this.targetIndex != -1) {
+                                if (this.endgameIndex != -1) {
+                                    SaveData.recordResult(this.endgameIndex % 9, this.result == 1);
+                                } else if (this.endgameIndex == -1 && this.targetIndex != -1) {
                                     SaveData.recordResult(this.targetIndex % 9, this.result == 1);
                                 }
 
                                 this.resetGame();
                                 break;
                             case 5:
-                                if (this.playerSide != -1) {
-                                    SaveData.recordResult(this.playerSide % 9, this.result == 1);
-                                } else if (this.playerSide == -1 && this.targetIndex != -1) {
+                                if (this.endgameIndex != -1) {
+                                    SaveData.recordResult(this.endgameIndex % 9, this.result == 1);
+                                } else if (this.endgameIndex == -1 && this.targetIndex != -1) {
                                     SaveData.recordResult(this.targetIndex % 9, this.result == 1);
                                 }
 
@@ -1252,9 +1252,9 @@ public final class BoardScreen {
                                 this.owner.setScreen((byte) 3);
                                 break;
                             case 6:
-                                if (this.playerSide != -1) {
-                                    SaveData.recordResult(this.playerSide % 9, this.result == 1);
-                                } else if (this.playerSide == -1 && this.targetIndex != -1) {
+                                if (this.endgameIndex != -1) {
+                                    SaveData.recordResult(this.endgameIndex % 9, this.result == 1);
+                                } else if (this.endgameIndex == -1 && this.targetIndex != -1) {
                                     SaveData.recordResult(this.targetIndex % 9, this.result == 1);
                                 }
 
@@ -1263,9 +1263,9 @@ public final class BoardScreen {
                     }
                 } else if (this.menuVisible) {
                     if (this.owner.isKeyDown(1025)) {
-                        // With playerSide set, slot 0 is hidden, so the cursor cycles only between
-                        // 1 and 2. Example: up from 1 wraps to 2.
-                        if (this.playerSide != -1) {
+                        // With endgameIndex set, slot 0 is hidden, so the cursor cycles only
+                        // between 1 and 2. Example: up from 1 wraps to 2.
+                        if (this.endgameIndex != -1) {
                             if (this.menuCursor > 1) {
                                 --this.menuCursor;
                             } else {
@@ -1275,7 +1275,7 @@ public final class BoardScreen {
                             this.menuCursor = (byte) ((--this.menuCursor + 3) % 3);
                         }
                     } else if (this.owner.isKeyDown(65538)) {
-                        if (this.playerSide != -1) {
+                        if (this.endgameIndex != -1) {
                             if (this.menuCursor < 2) {
                                 ++this.menuCursor;
                             } else {
@@ -1285,16 +1285,16 @@ public final class BoardScreen {
                             this.menuCursor = (byte) ((++this.menuCursor) % 3);
                         }
                     } else if (this.owner.isKeyDown(8208)) {
-                        SaveData.clearAll();
+                        SaveData.clearSlotLabels();
                         switch (this.menuCursor) {
                             case 0:
                                 // Item 0 shows the engine's suggested move by loading it into
-                                // pickedPiece with previewing set, so paint flashes its two
+                                // markedMove with previewing set, so paint flashes its two
                                 // squares. Without cardTwoBought the owner switches to screen 7
                                 // with smsStep 2 instead.
                                 if (ChessCanvas.cardTwoBought == 1) {
                                     this.menuVisible = false;
-                                    this.selectedIndex = 0;
+                                    this.blinkSquare = 0;
 
                                     for (int col = 0; col < 9; ++col) {
                                         for (int row = 0; row < 10; ++row) {
@@ -1304,16 +1304,16 @@ public final class BoardScreen {
 
                                     this.engine.level = this.level;
                                     this.engine.computeMove();
-                                    this.pickedPiece = this.engine.lastMove;
+                                    this.markedMove = this.engine.lastMove;
                                     this.previewing = true;
                                 } else {
                                     this.owner.smsStep = 2;
-                                    this.owner.menuIndex = this.owner.screenState;
+                                    this.owner.returnScreen = this.owner.screenState;
                                     this.owner.setScreen((byte) 7);
                                 }
                                 break;
                             case 1:
-                                this.selectedIndex = 0;
+                                this.blinkSquare = 0;
 
                                 for (int col = 0; col < 9; ++col) {
                                     for (int row = 0; row < 10; ++row) {
@@ -1323,22 +1323,22 @@ public final class BoardScreen {
 
                                 // In hard mode item 1 ends the game at once, with the result taken
                                 // from whose turn it is. Otherwise it spends one of the three
-                                // hints per game. When the count is at 0 it shows messages[0].
+                                // removals per game. When the count is at 0 it shows messages[0].
                                 if (ChessCanvas.hardMode) {
                                     this.selectMode = 0;
                                     this.result = this.engine.board.turn == 1 ? 1 : 2;
                                     this.phase = 3;
                                 } else if (ChessCanvas.cardThreeBought == 1) {
-                                    if (hintCount > 0) {
-                                        --hintCount;
-                                        this.hintMode = true;
+                                    if (removalsLeft > 0) {
+                                        --removalsLeft;
+                                        this.removeMode = true;
                                     } else {
                                         this.messageIndex = 0;
                                         showMessage = true;
                                     }
                                 } else {
                                     this.owner.smsStep = 3;
-                                    this.owner.menuIndex = this.owner.screenState;
+                                    this.owner.returnScreen = this.owner.screenState;
                                     this.owner.setScreen((byte) 7);
                                 }
 
@@ -1351,7 +1351,7 @@ public final class BoardScreen {
                                     // confirmation. Otherwise it runs at once. Without a move yet
                                     // it shows messages[1].
                                     if (hasMoved && this.phase != 3) {
-                                        this.selectedIndex = 0;
+                                        this.blinkSquare = 0;
 
                                         for (int col = 0; col < 9; ++col) {
                                             for (int row = 0; row < 10; ++row) {
@@ -1384,7 +1384,7 @@ public final class BoardScreen {
                                                     undoPending = false;
                                                     this.engine.board.advanceTurn();
                                                 } else {
-                                                    this.engine.board.refresh();
+                                                    this.engine.board.takeBack();
                                                 }
                                             }
                                         }
@@ -1398,7 +1398,7 @@ public final class BoardScreen {
                                     this.menuVisible = false;
                                 } else {
                                     this.owner.smsStep = 1;
-                                    this.owner.menuIndex = this.owner.screenState;
+                                    this.owner.returnScreen = this.owner.screenState;
                                     this.owner.setScreen((byte) 7);
                                 }
                                 break;
@@ -1409,13 +1409,13 @@ public final class BoardScreen {
                         this.menuVisible = false;
                     }
                 } else {
-                    // Cancel leaves hint mode first. Only when hint mode is off does it open the
-                    // button menu, with the cursor on slot 1 when slot 0 is hidden.
+                    // Cancel leaves remove mode first. Only when remove mode is off does it open
+                    // the button menu, with the cursor on slot 1 when slot 0 is hidden.
                     if (this.owner.isKeyDown(2097152) && this.phase != 3) {
-                        if (this.hintMode) {
-                            this.hintMode = false;
+                        if (this.removeMode) {
+                            this.removeMode = false;
                         } else {
-                            if (this.playerSide != -1) {
+                            if (this.endgameIndex != -1) {
                                 this.menuCursor = 1;
                             }
 
@@ -1425,14 +1425,14 @@ public final class BoardScreen {
 
                     byte moveX = 0;
                     byte moveY = 0;
-                    // Phase 2 blocks selection. In hint mode the confirm key removes a piece
+                    // Phase 2 blocks selection. In remove mode the confirm key removes a piece
                     // instead of selecting one.
                     if (this.owner.isKeyDown(8208) && this.phase != 2) {
-                        if (this.hintMode) {
-                            this.tryCapture();
+                        if (this.removeMode) {
+                            this.removePiece();
                         } else {
-                            this.selectedIndex = 0;
-                            this.pickedPiece = 0;
+                            this.blinkSquare = 0;
+                            this.markedMove = 0;
 
                             for (int col = 0; col < 9; ++col) {
                                 for (int row = 0; row < 10; ++row) {
@@ -1455,11 +1455,11 @@ public final class BoardScreen {
                                 for (int target = 0; target < 256; ++target) {
                                     if (this.engine.board.isLegal(Board.moveCode(this.selectedSquare, target))) {
                                         if (!flipped) {
-                                            this.selectedIndex = square;
+                                            this.blinkSquare = square;
                                             this.highlightX = Board.columnOf(target) - 3;
                                             this.highlightY = Board.rowOf(target) - 3;
                                         } else {
-                                            this.selectedIndex = square;
+                                            this.blinkSquare = square;
                                             // hintGrid is in screen orientation. When flipped the
                                             // target's board column and row are reflected.
                                             // Example: column 2, row 3 becomes (6, 6).
@@ -1474,7 +1474,7 @@ public final class BoardScreen {
                                         }
                                     }
                                 }
-                            } else if (this.selectedSquare > 0 && this.selectPiece(Board.moveCode(this.selectedSquare, square)) && !this.playTurn()) {
+                            } else if (this.selectedSquare > 0 && this.playMove(Board.moveCode(this.selectedSquare, square)) && !this.playTurn()) {
                                 System.out.println("333333333333333333");
                                 this.selectMode = 0;
                                 this.phase = 3;

@@ -15,13 +15,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChessCanvas extends Canvas implements Runnable {
 	public boolean running = true;
-	public static boolean musicOff;
-	public static boolean vsComputer;
+	public static boolean storyMode;
+	public static boolean newRound;
 	private Image backBuffer;
 	private int offsetX;
 	private int offsetY;
 	public byte screenState = 0;
-	public byte menuIndex = 0;
+	public byte returnScreen = 0;
 	public Tmpmidlet midlet;
 	private int transitionStep = -5;
 	public MusicPlayer music;
@@ -29,7 +29,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private BoardScreen gameSession;
 	private SaveData saveData;
 	public static boolean hardMode;
-	public TextPanel menuBox = new TextPanel();
+	public TextPanel opponentPanel = new TextPanel();
 	public int[] savedValues = new int[8];
 	public boolean animationsOn = true;
 	private byte screenSub = 41;
@@ -48,7 +48,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	public static byte cardOneBought = 0;
 	public static byte cardThreeBought = 0;
 	public static byte cardTwoBought = 0;
-	public String[] proverbs = {
+	public String[] endgameNames = {
 		"\u9a6c\u8e40\u960f\u6c0f", "\u6dee\u9634\u9047\u6c49", "\u795e\u9f9f\u51fa\u6d1b",
 		"\u8747\u5782\u9aa5\u5c3e", "\u6625\u96f7\u60ca\u86f0", "\u5c3d\u5584\u514b\u7ec8",
 		"\u5782\u7f30\u6551\u4e3b", "\u7ed3\u8349\u8854\u73af", "\u70e7\u725b\u51ff\u57ce",
@@ -60,7 +60,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		"\u5012\u8f6c\u5e72\u6208", "\u89c1\u5371\u81f3\u547d", "\u4e03\u96c4\u4e89\u9738"
 	};
 	private int saveSlot;
-	public boolean gameStarting;
+	public boolean gameLoaded;
 	private int introFrame;
 	private int introLoop;
 	private int introSlide;
@@ -162,13 +162,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private int logoTick;
 	public byte newGameFlag;
 	public byte resultCode;
-	public static int lastRole;
+	public static int endgameIndex;
 	private int heldKeys = 0;
 	public int keysDown = 0;
 	private int keysReleased = 0;
 	private int pendingDown = 0;
 	private int pendingUp = 0;
-	private static final String[] helpTexts = {
+	private static final String[] opponentTexts = {
 		"   \u7531\u5176\u6bcd\u4eb2\u6276\u517b\u957f\u5927\uff0c\u72ec\u7acb\u81ea\u4e3b\u3002\u5bf9\u8c61\u68cb\u6709\u7740\u72ec\u7279\u7684\u89c1\u89e3\uff0c\u6c38\u8fdc\u4e0d\u670d\u8f93\u3002 \n\n\u64c2\u53f0\uff1a\u5f00\u6e20\u5f15\u6c34",
 		"   \u535a\u5b66\u591a\u624d\uff0c\u4f46\u75db\u6068\u5f53\u4eca\u4e16\u4e8b\uff0c\u72ec\u81ea\u9690\u5c45\u4e8e\u5c71\u91ce\u3002\u68cb\u827a\u9ad8\u8d85\uff0c\u66fe\u4f20\u4e0e\u68cb\u4ed9\u5bf9\u5f08\u8fc7\u4e09\u5929\u4e09\u591c\uff0c\u4f46\u7ed3\u5c40\u5374\u4e0d\u4e3a\u4eba\u77e5\u3002\n\n\u64c2\u53f0\uff1a\u8fb9\u5352\u6210\u529f",
 		"   \u5f90\u5929\u50b2\u624b\u4e0b\u4e00\u5927\u5c06\uff0c\u6b66\u529f\u9ad8\u8d85\uff0c\u6709\u4e07\u4eba\u4e0d\u6321\u4e4b\u52c7\uff0c\u5e38\u4e0e\u5f90\u5929\u50b2\u5bf9\u5f08\u68cb\u5c40\u3002 \n\n\u64c2\u53f0\uff1a\u8fd0\u7b79\u51b3\u80dc",
@@ -255,7 +255,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			drawCentered(graphics, loadImage("logo"));
 			return;
 		case 3:
-			this.drawLogo(graphics);
+			this.drawMainMenu(graphics);
 			return;
 		case 5:
 			if (this.menuSel == 0) {
@@ -481,8 +481,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				if (BoardScreen.dominated[slotIndex]) {
 					graphics.drawString("\u72ec\u9738\u5929\u4e0b", 28, 68 + ImageCache.smallFont.getHeight() + slotIndex * ImageCache.get("rms_kuang").getHeight(), 0);
 					if (!BoardScreen.newRound[slotIndex]) {
-						// slotEndgame indexes proverbs, so it must stay within 0..26.
-						text = "\u6b8b\u5c40-" + this.proverbs[this.saveData.slotEndgame[slotIndex]];
+						// slotEndgame indexes endgameNames, so it must stay within 0..26.
+						text = "\u6b8b\u5c40-" + this.endgameNames[this.saveData.slotEndgame[slotIndex]];
 						textX = 28 + ImageCache.smallFont.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4;
 						textY = 68 + ImageCache.smallFont.getHeight();
 					} else {
@@ -518,7 +518,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	 * Handles the save-slot screen (19). The cursor wraps over 3 slots, and adding 3 before the
 	 * modulo keeps the upward step from going negative.
 	 */
-	private void handleMainMenu() {
+	private void handleSaveMenu() {
 		if (this.isKeyDown(65538)) {
 			this.saveSlot = ++this.saveSlot % 3;
 		} else if (this.isKeyDown(1025)) {
@@ -527,7 +527,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			// Only a used slot can be loaded. An empty slot ignores confirm.
 			if (this.saveData.slotUsed[this.saveSlot]) {
 				System.out.println("\u8bfb\u53d6\u6e38\u620f");
-				this.gameStarting = true;
+				this.gameLoaded = true;
 				this.setScreen((byte) 99);
 				mapChoice = -1;
 				int savedIndex = -1;
@@ -544,12 +544,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				this.gameSession.targetIndex = mapChoice;
 				this.heroIndex = this.saveData.slotHero[this.saveSlot];
 				this.gameSession.rightAvatar = this.saveData.slotAvatar[this.saveSlot];
-				BoardScreen.hintCount = this.saveData.slotHints[this.saveSlot];
+				BoardScreen.removalsLeft = this.saveData.slotRemovals[this.saveSlot];
 				BoardScreen.flipped = this.saveData.slotFlipped[this.saveSlot];
 				hardMode = this.saveData.slotHardMode[this.saveSlot];
-				musicOff = BoardScreen.dominated[this.saveSlot];
-				vsComputer = BoardScreen.newRound[this.saveSlot];
-				lastRole = this.saveData.slotEndgame[this.saveSlot];
+				storyMode = BoardScreen.dominated[this.saveSlot];
+				newRound = BoardScreen.newRound[this.saveSlot];
+				endgameIndex = this.saveData.slotEndgame[this.saveSlot];
 				this.gameSession.engine.board.restoredState = this.saveData.slotEngineState[this.saveSlot];
 				this.gameSession.engine.board.restore();
 				// Restores the same starting map point per hero that role select uses.
@@ -721,7 +721,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	/**
 	 * The hero choice wraps over 0..2. Each hero starts at map point 0, 2 or 5.
 	 */
-	private void handleIntroInput() {
+	private void handleRoleSelect() {
 		if (this.isKeyDown(4100) || this.isKeyDown(4096)) {
 			this.slidingIn = true;
 			if (this.heroIndex > 0) {
@@ -1049,13 +1049,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				} else {
 					this.nameRevealW = 0;
 					this.nameRevealH = 0;
-					this.menuBox.reset();
+					this.opponentPanel.reset();
 					this.screenShift = 0;
 					this.setScreen((byte) 12);
 					// The text for the setup screen is chosen by mapChoice, so it must stay within
 					// 0..8 here.
-					this.menuBox.setText(helpTexts[mapChoice], 20, 130, 200, 110, 0);
-					this.menuBox.font = ImageCache.textFont;
+					this.opponentPanel.setText(opponentTexts[mapChoice], 20, 130, 200, 110, 0);
+					this.opponentPanel.font = ImageCache.textFont;
 					this.inkTick = 0;
 				}
 			} else {
@@ -1402,7 +1402,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	 * Main menu of seven entries spaced 26 px apart. The selected entry uses the dcd sheet and a
 	 * highlight frame, and the others use xcd.
 	 */
-	private void drawLogo(Graphics graphics) {
+	private void drawMainMenu(Graphics graphics) {
 		graphics.drawImage(loadImage("logo0"), 0, 0, 0);
 		graphics.drawImage(loadImage("tiao"), 0, 0, 0);
 		ImageCache.drawRegion(graphics, loadImage("tm"), 0, 0, loadImage("tm").getWidth(), loadImage("tm").getHeight(), 0, 4, 20);
@@ -1748,7 +1748,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
 				switch (this.mainMenuIndex) {
 				case 0:
-					musicOff = false;
+					storyMode = false;
 					this.optionIndex = 0;
 					this.newGameFlag = 1;
 					// savedValues snapshots the current settings before they are zeroed. Backing
@@ -1772,13 +1772,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					this.optionValues[6] = this.optionLevelB = 0;
 					this.optionValues[7] = this.optionLevelC = 0;
 					hardMode = false;
-					this.gameStarting = false;
+					this.gameLoaded = false;
 					this.setScreen((byte) 8);
 					break;
 				case 1:
-					musicOff = true;
+					storyMode = true;
 					hardMode = false;
-					this.gameStarting = false;
+					this.gameLoaded = false;
 					this.setScreen((byte) 14);
 					mapChoice = 0;
 					if (this.music.enabled) {
@@ -1786,7 +1786,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 2:
-					musicOff = false;
+					storyMode = false;
 					this.optionIndex = 0;
 					this.newGameFlag = 1;
 					this.savedValues[0] = this.playerFirst ? 1 : 0;
@@ -1807,7 +1807,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					this.optionValues[6] = this.optionLevelB = 0;
 					this.optionValues[7] = this.optionLevelC = 0;
 					hardMode = true;
-					this.gameStarting = false;
+					this.gameLoaded = false;
 					this.setScreen((byte) 8);
 					break;
 				case 3:
@@ -1914,7 +1914,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case 1:
 					case 2:
 					case 3:
-						this.setScreen(this.menuIndex);
+						this.setScreen(this.returnScreen);
 					}
 				}
 				return;
@@ -1947,15 +1947,15 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						// still runs, but savePurchases is skipped for smsStep 0.
 						break subSwitch;
 					case 1:
-						this.setScreen(this.menuIndex);
+						this.setScreen(this.returnScreen);
 						cardOneBought = 1;
 						break;
 					case 2:
-						this.setScreen(this.menuIndex);
+						this.setScreen(this.returnScreen);
 						cardTwoBought = 1;
 						break;
 					case 3:
-						this.setScreen(this.menuIndex);
+						this.setScreen(this.returnScreen);
 						cardThreeBought = 1;
 						break;
 					default:
@@ -2246,7 +2246,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			break;
 		case 12:
 			if (this.isKeyDown(512)) {
-				vsComputer = true;
+				newRound = true;
 				this.gameSession = new BoardScreen(this, -1, true, null);
 				this.gameSession.level = 0;
 				this.gameSession.targetIndex = mapChoice;
@@ -2259,11 +2259,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.isKeyDown(2048)) {
-				vsComputer = false;
+				newRound = false;
 				// Challenge index combines hero and map point, nine points per hero. Hero 1 at
 				// point 4 gives 13.
-				lastRole = mapChoice + this.heroIndex * 9;
-				this.gameSession = new BoardScreen(this, lastRole, false, null);
+				endgameIndex = mapChoice + this.heroIndex * 9;
+				this.gameSession = new BoardScreen(this, endgameIndex, false, null);
 				this.gameSession.level = 0;
 				if (this.music.enabled) {
 					this.music.stop();
@@ -2280,12 +2280,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (this.isKeyDown(65538)) {
-					this.menuBox.scrollDown();
+					this.opponentPanel.scrollDown();
 					return;
 				}
 
 				if (this.isKeyDown(1025)) {
-					this.menuBox.scrollUp();
+					this.opponentPanel.scrollUp();
 					return;
 				}
 			}
@@ -2297,7 +2297,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			this.handleStoryInput();
 			return;
 		case 15:
-			this.handleIntroInput();
+			this.handleRoleSelect();
 			return;
 		case 16:
 			this.handleOptions();
@@ -2313,7 +2313,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 19:
-			this.handleMainMenu();
+			this.handleSaveMenu();
 			return;
 		case 99:
 			this.gameSession.handleInput();

@@ -33,7 +33,7 @@ public final class SaveData {
 	public byte[][] slotBoard = new byte[3][];
 	public byte[] slotHero = new byte[3];
 	public int[] slotAvatar = new int[3];
-	public byte[] slotHints = new byte[3];
+	public byte[] slotRemovals = new byte[3];
 	public boolean[] slotFlipped = new boolean[3];
 	public int[] slotEngineState = new int[3];
 
@@ -154,7 +154,7 @@ public final class SaveData {
 	 * Forgets the slot labels that the last loadSlots read; the next one reads them again. Nothing
 	 * stored is touched.
 	 */
-	public static void clearAll() {
+	public static void clearSlotLabels() {
 		for (int slot = 0; slot < 3; ++slot) {
 			BoardScreen.dominated[slot] = false;
 			BoardScreen.newRound[slot] = false;
@@ -176,15 +176,15 @@ public final class SaveData {
 			out.writeInt(now.get(Calendar.HOUR_OF_DAY));
 			out.writeInt(now.get(Calendar.MINUTE));
 			// A story game, and in it a new game rather than an endgame.
-			out.writeBoolean(ChessCanvas.musicOff);
-			out.writeBoolean(ChessCanvas.vsComputer);
-			out.writeInt(ChessCanvas.lastRole);
+			out.writeBoolean(ChessCanvas.storyMode);
+			out.writeBoolean(ChessCanvas.newRound);
+			out.writeInt(ChessCanvas.endgameIndex);
 			out.writeBoolean(ChessCanvas.hardMode);
 			out.writeInt(ChessCanvas.mapChoice);
 			out.write(board.squares);
 			out.writeByte(hero);
 			out.writeInt(avatar);
-			out.writeByte(BoardScreen.hintCount);
+			out.writeByte(BoardScreen.removalsLeft);
 			out.writeBoolean(BoardScreen.flipped);
 			// Read back by Board.restore.
 			out.writeInt(board.turn + 2 * board.moveNumber);
@@ -220,7 +220,7 @@ public final class SaveData {
 				in.readFully(this.slotBoard[slot]);
 				this.slotHero[slot] = in.readByte();
 				this.slotAvatar[slot] = in.readInt();
-				this.slotHints[slot] = in.readByte();
+				this.slotRemovals[slot] = in.readByte();
 				this.slotFlipped[slot] = in.readBoolean();
 				this.slotEngineState[slot] = in.readInt();
 			}

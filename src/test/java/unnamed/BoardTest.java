@@ -38,7 +38,7 @@ public class BoardTest {
 	/** Plays the moves, each of which must be accepted. */
 	private static void play(Board board, String moves) {
 		for (String name : moves.split(" ")) {
-			assertTrue(name, board.isCaptureMove(move(name)));
+			assertTrue(name, board.tryMove(move(name)));
 		}
 	}
 
@@ -64,7 +64,7 @@ public class BoardTest {
 	public void rooksSlideAndCannonsCaptureOverExactlyOnePiece() {
 		Board board = board("3k5/9/2n6/9/2r6/9/2p6/9/9/R1C1K4");
 		assertMoves(board, "a0a9 a0b0 c0c1 c0c2 c0c5", "a0c0 a0b1 c0c3 c0c4 c0c7 c0b1");
-		assertTrue(board.isCaptureMove(move("c0c5")));
+		assertTrue(board.tryMove(move("c0c5")));
 		assertEquals(8 + 6, board.squares[square("c5")]);
 	}
 
@@ -81,13 +81,13 @@ public class BoardTest {
 		Board board = board("3k5/9/9/9/4r4/9/9/9/4N4/4K4");
 		byte[] before = board.squares.clone();
 		assertTrue(board.isLegal(move("e1d3")));
-		assertFalse("pinned knight", board.isCaptureMove(move("e1d3")));
+		assertFalse("pinned knight", board.tryMove(move("e1d3")));
 		assertTrue(board.isLegal(move("e0d0")));
-		assertFalse("kings face", board.isCaptureMove(move("e0d0")));
+		assertFalse("kings face", board.tryMove(move("e0d0")));
 		assertArrayEquals(before, board.squares);
 		assertEquals(0, board.turn);
 		assertEquals(0, board.moveNumber);
-		assertTrue(board.isCaptureMove(move("e0f0")));
+		assertTrue(board.tryMove(move("e0f0")));
 		assertEquals(1, board.turn);
 	}
 
@@ -96,26 +96,26 @@ public class BoardTest {
 		Board checked = board("4k4/9/9/9/9/9/9/9/9/3KR4");
 		checked.turn = 1;
 		assertTrue(checked.isCheck());
-		assertFalse(checked.isOurMove());
+		assertFalse(checked.hasNoLegalMove());
 		Board mated = board("3k5/3R5/3R5/9/9/9/9/9/9/4K4");
 		mated.turn = 1;
 		assertTrue(mated.isCheck());
-		assertTrue(mated.isOurMove());
+		assertTrue(mated.hasNoLegalMove());
 		Board stalemated = board("3k5/R8/4R4/9/9/9/9/9/9/5K3");
 		stalemated.turn = 1;
 		assertFalse(stalemated.isCheck());
-		assertTrue(stalemated.isOurMove());
+		assertTrue(stalemated.hasNoLegalMove());
 	}
 
 	@Test
-	public void refreshTakesBackAMoveAndAdvanceTurnPasses() {
+	public void takeBackUndoesAMoveAndAdvanceTurnPasses() {
 		Board board = new Board();
 		board.setup(0, 0, 0, false);
 		byte[] opening = board.squares.clone();
 		play(board, "h2e2 h9g7");
-		board.refresh();
-		board.refresh();
-		board.refresh();
+		board.takeBack();
+		board.takeBack();
+		board.takeBack();
 		assertArrayEquals(opening, board.squares);
 		assertEquals(0, board.turn);
 		assertEquals(0, board.moveNumber);
@@ -129,16 +129,16 @@ public class BoardTest {
 		Board board = new Board();
 		board.setup(0, 0, 0, false);
 		play(board, "b0c2 b9c7 c2b0 c7b9 b0c2 b9c7 c2b0 c7b9 b0c2 b9c7 c2b0");
-		assertEquals(0, board.bestMove(3));
+		assertEquals(0, board.repetition(3));
 		play(board, "c7b9");
-		assertTrue(board.bestMove(3) > 0);
-		assertEquals("draw", 0, board.evaluate(board.bestMove(3)));
+		assertTrue(board.repetition(3) > 0);
+		assertEquals("draw", 0, board.repetitionScore(board.repetition(3)));
 
 		Board checking = board("5k3/9/9/9/9/9/9/9/9/R2K5");
 		play(checking, "a0a9 f9f8 a9a8 f8f9 a8a9 f9f8 a9a8 f8f9 a8a9 f9f8 a9a8 f8f9");
-		assertEquals(0, checking.bestMove(3));
+		assertEquals(0, checking.repetition(3));
 		play(checking, "a8a9");
-		assertTrue("the checked side wins", checking.evaluate(checking.bestMove(3)) > 900);
+		assertTrue("the checked side wins", checking.repetitionScore(checking.repetition(3)) > 900);
 	}
 
 	@Test
@@ -172,12 +172,12 @@ public class BoardTest {
 			GameEngine engine = new GameEngine();
 			engine.board = board;
 			engine.level = 2;
-			for (int ply = 0; ply < 6 && !board.isOurMove(); ++ply) {
+			for (int ply = 0; ply < 6 && !board.hasNoLegalMove(); ++ply) {
 				engine.computeMove();
-				assertTrue(board.isCaptureMove(engine.lastMove));
+				assertTrue(board.tryMove(engine.lastMove));
 			}
 
-			assertTrue("black is mated in endgame " + 9 * hero, board.isOurMove() && board.turn == 1);
+			assertTrue("black is mated in endgame " + 9 * hero, board.hasNoLegalMove() && board.turn == 1);
 		}
 	}
 }

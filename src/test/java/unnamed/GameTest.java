@@ -107,7 +107,7 @@ public class GameTest {
 		ChessCanvas.cardOneBought = ChessCanvas.cardTwoBought = ChessCanvas.cardThreeBought = 1;
 		// The buttons are still open.
 		press(FIRE);
-		assertTrue("the hint shows a move", board.isLegal(number(game, "pickedPiece")));
+		assertTrue("the hint shows a move", board.isLegal(number(game, "markedMove")));
 		press(RIGHT_SOFT);
 		press(DOWN);
 		press(FIRE);

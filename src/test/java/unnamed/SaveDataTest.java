@@ -81,7 +81,7 @@ public class SaveDataTest {
 		press(FIRE);
 		press(FIRE);
 		game = waitForBoard(next);
-		assertEquals(11, game.playerSide);
+		assertEquals(11, game.endgameIndex);
 		saveToSlot(2);
 		SaveData records = (SaveData) field(game, "records");
 		assertTrue("a story endgame, like slot 1", BoardScreen.dominated[1] && !BoardScreen.newRound[1]);
@@ -93,7 +93,7 @@ public class SaveDataTest {
 		press(DOWN);
 		press(FIRE);
 		game = waitForBoard(last);
-		assertEquals(11, game.playerSide);
+		assertEquals(11, game.endgameIndex);
 		playToMate(game);
 		assertEquals(1, game.result);
 		assertTrue(BoardScreen.visited[0][11]);

@@ -33,7 +33,7 @@ public class StoryTest {
 		assertEquals(0, SaveData.getRecord(2)[0]);
 		press(Canvas.KEY_NUM3);
 		BoardScreen game = waitForBoard(canvas);
-		assertEquals(11, game.playerSide);
+		assertEquals(11, game.endgameIndex);
 		playToMate(game);
 		assertEquals("red wins", 1, game.result);
 		assertTrue("the check banner ran", number(game, "blackCheckCount") > 0);
